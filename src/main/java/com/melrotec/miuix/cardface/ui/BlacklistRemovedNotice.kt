@@ -1,0 +1,10 @@
+package com.melrotec.miuix.cardface.ui
+
+private class BlacklistRemovedNotice(private val model: AppModel) {
+    /**
+     * Suspends while model.notify runs; the message text is fixed.
+     */
+    suspend operator fun invoke() {
+        model.notify("已移出黑名单")
+    }
+}

@@ -1,0 +1,10 @@
+package com.melrotec.miuix.cardface.ui
+
+import com.melrotec.miuix.cardface.core.Updates
+
+private class ChangelogFetchReleases {
+    /**
+     * Returns the fetched release list as is, with no filtering or sorting.
+     */
+    suspend operator fun invoke(): List<Updates.ReleaseEntry> = Updates.fetchReleases()
+}

@@ -1,0 +1,12 @@
+package com.melrotec.miuix.cardface.ui
+
+/**
+ * destructive defaults to false, so only callers passing true mark the confirmation destructive.
+ */
+private data class ConfirmSpec(
+    val title: String,
+    val message: String,
+    val confirmText: String,
+    val destructive: Boolean = false,
+    val onConfirm: () -> Unit,
+)

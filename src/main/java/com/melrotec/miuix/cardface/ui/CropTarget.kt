@@ -1,0 +1,6 @@
+package com.melrotec.miuix.cardface.ui
+
+/**
+ * Only two targets exist, so any when over this enum must handle both.
+ */
+internal enum class CropTarget { Editor, Gallery }

@@ -1,0 +1,10 @@
+package com.melrotec.miuix.cardface.ui
+
+private class GuideNoAppNotice(private val model: AppModel) {
+    /**
+     * Suspends while model.notify runs; the message text is fixed.
+     */
+    suspend operator fun invoke() {
+        model.notify("没有找到卡包应用")
+    }
+}

@@ -1,0 +1,6 @@
+package com.melrotec.miuix.cardface.ui
+
+internal suspend fun notifyFavoriteFailure(model: AppModel, e: Throwable) {
+    // Uses fixed fallback text when the exception has no message.
+    model.notify(e.message ?: "收藏失败")
+}

@@ -1,0 +1,15 @@
+package com.melrotec.miuix.cardface.ui
+
+import android.content.Context
+import android.net.Uri
+import com.melrotec.miuix.cardface.core.AppBackup
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun restoreBackupResult(
+    context: Context,
+    uri: Uri,
+): Result<AppBackup.RestoreResult> = withContext(Dispatchers.IO) {
+    // Any exception from restore is kept in the Result instead of thrown to the caller.
+    runCatching { AppBackup.restore(context, uri) }
+}

@@ -1,0 +1,10 @@
+package com.melrotec.miuix.cardface.ui
+
+import com.melrotec.miuix.cardface.core.Updates
+
+private class VersionCheckUpdateLatest {
+    /**
+     * Same lookup as AboutCheckUpdateLatest; a null result reaches the caller unchanged.
+     */
+    suspend operator fun invoke(): Updates.Release? = Updates.fetchLatest()
+}
