@@ -523,7 +523,7 @@ class MethodLocator(
                     val app = Class.forName("android.app.ActivityThread").getMethod("currentApplication")
                         .invoke(null) as Context
                     val cardFaceInfo =
-                        app.packageManager.getApplicationInfo("io.github.exampleuser.cardface", 0)
+                        app.packageManager.getApplicationInfo("com.melrotec.miuix.cardface", 0)
                     val libFile = File(cardFaceInfo.nativeLibraryDir, "libdexkit.so")
                     // This throw is caught by the catch just below, which logs the loadLibrary
                     // error. So a missing file is reported with the primary failure rather than a
