@@ -179,7 +179,7 @@ object BitmapPipeline {
         opts: Options = Options(),
     ): Bitmap {
         require(opts.targetW > 0 && opts.targetH > 0) { "目标尺寸必须为正" }
-        val srcImg = toPixelImage(src)
+        val srcImg = src.toPixelImage()
 
         /**
          * The float crop is widened outward to whole pixels, e.g. left 10.4 → 10 and right 99.2 →
@@ -188,19 +188,19 @@ object BitmapPipeline {
         val cropped = if (crop != null && crop.width() >= 1f && crop.height() >= 1f) {
             ImageMath.cropRect(
                 srcImg,
-                x0 = floor(crop.left).toInt(),
-                y0 = floor(crop.top).toInt(),
-                x1 = ceil(crop.right).toInt(),
-                y1 = ceil(crop.bottom).toInt(),
+                left = floor(crop.left).toInt(),
+                top = floor(crop.top).toInt(),
+                right = ceil(crop.right).toInt(),
+                bottom = ceil(crop.bottom).toInt(),
             )
         } else {
-            ImageMath.cropAspect(srcImg, opts.targetW, opts.targetH, ax = 0.5f, ay = 0.5f, zoom = 1f)
+            ImageMath.cropAspect(srcImg, opts.targetW, opts.targetH, centerX = 0.5f, centerY = 0.5f, zoom = 1f)
         }
 
         // 裁剪后宽或高仍小于目标尺寸时，走超分预放大。
         val prescaled = if (cropped.width < opts.targetW || cropped.height < opts.targetH) {
-            val up = SuperResolution.upscaleIfNeeded(context, toBitmap(cropped), opts.targetW, opts.targetH)
-            if (up != null) toPixelImage(up) else cropped
+            val up = SuperResolution.upscaleIfNeeded(context, cropped.toBitmap(), opts.targetW, opts.targetH)
+            if (up != null) up.toPixelImage() else cropped
         } else {
             cropped
         }
@@ -212,7 +212,7 @@ object BitmapPipeline {
          */
         val rounded = if (opts.roundRadiusPx > 0f) ImageMath.roundCorners(resampled, opts.roundRadiusPx) else resampled
         val watermarked = if (!opts.logoAsset.isNullOrBlank()) compositeLogo(context, rounded, opts.logoAsset, opts) else rounded
-        return toBitmap(watermarked)
+        return watermarked.toBitmap()
     }
 
     /** 把 assets/card_logo 下的 [asset] 缩放到卡面尺寸后从左上角叠绘到卡面上。失败原样返回。 */
@@ -226,7 +226,7 @@ object BitmapPipeline {
             val path = normalizeLogoAsset(asset)
             // An undecodable asset leaves the card unchanged.
             val logoBm = context.assets.open(path).use { BitmapFactory.decodeStream(it) } ?: return card
-            val logoImg = toPixelImage(logoBm)
+            val logoImg = logoBm.toPixelImage()
             logoBm.recycle()
             // The logo is stretched to exactly targetW × targetH whatever its aspect, and is
             // resampled without linear light.
@@ -265,8 +265,8 @@ object BitmapPipeline {
         val scale = maxDim.toDouble() / longSide
         val tw = maxOf(1, (src.width * scale).roundToInt())
         val th = maxOf(1, (src.height * scale).roundToInt())
-        val img = toPixelImage(src)
-        return toBitmap(Resampler.boxAverage(img, tw, th, linearLight))
+        val img = src.toPixelImage()
+        return Resampler.boxAverage(img, tw, th, linearLight).toBitmap()
     }
 
     /** 由 Uri 解码后用 Box 平均缩出缩略图。失败返回 null。 */

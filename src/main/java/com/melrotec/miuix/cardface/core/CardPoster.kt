@@ -311,7 +311,7 @@ object CardPoster {
         // If the Resampler.lanczos3 path throws, this falls back to a filtered createScaledBitmap
         // at the same size.
         val scaled = runCatching {
-            toBitmap(Resampler.lanczos3(toPixelImage(source), rect.width().toInt(), rect.height().toInt(), false))
+            Resampler.lanczos3(source.toPixelImage(), rect.width().toInt(), rect.height().toInt(), false).toBitmap()
         }.getOrElse { Bitmap.createScaledBitmap(source, rect.width().toInt(), rect.height().toInt(), true) }
         // 卡片柔阴影
         val shadow = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -106,7 +106,8 @@ class MirrorPrefs(
         // dropped. Only the local result is returned.
         private fun finish(localOk: Boolean): Boolean {
             if (mode() != SyncMode.LOCAL) {
-                RemotePrefsBridge.apply(remoteGroup) { re ->
+                RemotePrefsBridge.apply(remoteGroup) {
+                    val re = this
                     if (clear) re.clear()
                     remoteOps.forEach { it(re) }
                 }

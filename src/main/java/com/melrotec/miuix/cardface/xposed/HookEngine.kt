@@ -266,14 +266,14 @@ internal class HookEngine(
         return try {
             val settings = settingsRepo.snapshot()
             val env = UrlMapper.Env(
-                isChinaMainland = osType == 0,
+                isMiui = osType == 0,
                 showAllCards = settings.showAllCards,
                 testMode = settings.testMode,
                 compatMode = settings.compatMode,
                 blacklist = settingsRepo.blacklist(),
-                wallpapers = settingsRepo.mappings(),
+                mappings = settingsRepo.mappings(),
                 walletImagesDir = walletImagesDir,
-                walletImagesExisting = walletImageNames()
+                existingWalletImages = walletImageNames()
             )
             val result = UrlMapper.map(url, env)
 

@@ -106,7 +106,7 @@ class SettingsRepository(private val module: XposedModule) {
         }
         // No provider data exists yet at this point, so the debug flag comes from framework prefs
         // only.
-        XLog.setDebug(rawBoolean(KEY_DEBUG, false))
+        XLog.debug = rawBoolean(KEY_DEBUG, false)
     }
 
     fun attachContext(context: Context) {
@@ -248,13 +248,13 @@ class SettingsRepository(private val module: XposedModule) {
             else -> false
         }
         val debug = asBoolean(merged[KEY_DEBUG], false)
-        XLog.setDebug(debug)
+        XLog.debug = debug
         return HookSettings(
             debug = debug,
             showAllCards = asBoolean(merged[KEY_SHOW_ALL_CARDS], false),
             superLand = asBoolean(merged[KEY_SUPER_LAND], true),
             testMode = asBoolean(merged[KEY_TEST_MODE], false),
-            compatCopy = compatCopy,
+            compatMode = compatCopy,
             loadUrlFromArg = asBoolean(merged[KEY_LOAD_FROM_ARG], false),
             replaceUrlToArg = asBoolean(merged[KEY_REPLACE_TO_ARG], false),
             customClass = asString(merged[KEY_CUSTOM_CLASS]).orEmpty(),

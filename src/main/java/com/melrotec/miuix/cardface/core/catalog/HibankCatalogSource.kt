@@ -130,10 +130,10 @@ object HibankCatalogSource {
                 }
                 add(
                     CatalogItem(
-                        key = key,
+                        id = key,
                         category = category,
-                        name = name,
-                        issuer = issuer,
+                        title = name,
+                        subtitle = issuer,
                         imageUrl = image,
                         source = source,
                     ),
@@ -146,7 +146,7 @@ object HibankCatalogSource {
         // empty result still counts as one page.
         val totalPages = data.optInt("total_pages", ((total + PAGE_SIZE - 1) / PAGE_SIZE).coerceAtLeast(1))
             .coerceIn(1, 10_000)
-        return CatalogPage(items = items, page = currentPage, totalPages = totalPages, total = total)
+        return CatalogPage(items = items, page = currentPage, pages = totalPages, total = total)
     }
 
     fun sha1(text: String): String = MessageDigest.getInstance("SHA-1")
