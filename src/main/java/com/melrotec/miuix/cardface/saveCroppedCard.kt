@@ -41,10 +41,11 @@ internal suspend fun saveCroppedCard(
             if (saved) "已保存到图库：$cardName" else "保存失败",
         )
     }
+    if (!saved) model.cropBatchFailures++
     // A false result means the batch is done, so the summary toast and pop happen only once.
     if (!model.advanceCropBatch()) {
         if (bn > 1) model.notify(
-            if (saved) "已保存 $bn 张到图库" else "批量保存完成，有图片失败",
+            if (model.cropBatchFailures == 0) "已保存 $bn 张到图库" else "批量保存完成，有图片失败",
         )
         nav.pop()
     }

@@ -63,7 +63,7 @@ object AppBackup {
     }
 
     /** 从 zip URI 恢复配置与图片。返回恢复的地址数与图片数。 */
-    fun restore(context: Context, uri: Uri): RestoreResult {
+    fun restore(context: Context, uri: Uri, prefs: AppPrefs = AppPrefs(context)): RestoreResult {
         // ZipFile needs a real file, so the stream is copied to this fixed cache path first,
         // replacing any earlier copy.
         val zipFile = File(context.cacheDir, "restore.zip")
@@ -77,8 +77,6 @@ object AppBackup {
             val namesXml = zip.getEntry("prefs/card_names.xml")?.read(zip)
             // Either settings or the URL list is enough; a zip with only names is rejected.
             if (settingsXml == null && urlsXml == null) error("备份内容不完整")
-
-            val prefs = AppPrefs(context)
 
             // 设置:跳过运行时项,其余逐键写回
             if (settingsXml != null) {

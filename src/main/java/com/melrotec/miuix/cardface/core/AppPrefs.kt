@@ -212,6 +212,7 @@ class AppPrefs(context: Context) {
         }
         e.apply()
         touch()
+        appearanceRevision++
     }
     /** 备份恢复：整表替换已收录 URL 池。 */
     fun restoreUrls(urls: Set<String>) {
@@ -344,11 +345,7 @@ class AppPrefs(context: Context) {
     fun mappingPairs(): Map<String, String> {
         // Only these keys are excluded. Any other entry holding a non-empty String is returned as
         // a mapping, while Boolean and Int entries drop out at the type check.
-        val system = setOf(
-            KEY_HIDE_ICON, KEY_SHOW_ALL_CARDS, KEY_SUPER_LAND, KEY_TEST_MODE, KEY_DEBUG,
-            KEY_DEV_MODE, KEY_FIRST_RUN, "class", "method", "method_arg",
-            "load_url_from_arg", "replace_url_to_arg",
-        )
+        val system = SYSTEM_KEYS
         val out = LinkedHashMap<String, String>()
         for ((k, v) in settings.all) {
             if (k !in system && v is String && v.isNotEmpty()) out[k] = v
@@ -394,11 +391,7 @@ class AppPrefs(context: Context) {
     private fun blackMarkClear() {
         // 清掉设置中所有非系统键（url → 映射）。
         val e = settings.edit()
-        val system = setOf(
-            KEY_HIDE_ICON, KEY_SHOW_ALL_CARDS, KEY_SUPER_LAND, KEY_TEST_MODE, KEY_DEBUG,
-            KEY_DEV_MODE, KEY_FIRST_RUN, "class", "method", "method_arg",
-            "load_url_from_arg", "replace_url_to_arg",
-        )
+        val system = SYSTEM_KEYS
         // Only keys listed in system survive. Every other settings entry is removed, whatever its
         // type, not just URL mappings.
         for (k in settings.all.keys) if (k !in system) e.remove(k)
@@ -428,6 +421,16 @@ class AppPrefs(context: Context) {
         const val KEY_ALL_CARD_URLS = "all_card_url_set"
         const val KEY_BLACK_CARD_URLS = "black_card_url_set"
         const val KEY_LAST_HOOK_AT = "last_hook_at"
+
+        /** 应用自身的设置键（不是 url → 映射），清空卡面记录时保留。 */
+        private val SYSTEM_KEYS = setOf(
+            KEY_HIDE_ICON, KEY_SHOW_ALL_CARDS, KEY_SUPER_LAND, KEY_TEST_MODE, KEY_DEBUG,
+            KEY_DEV_MODE, KEY_FIRST_RUN, "class", "method", "method_arg",
+            "load_url_from_arg", "replace_url_to_arg",
+            "sync_mode", "ask_name_gallery", "data_saver", "data_saver_prompt_v1", "catalog_enabled",
+            "auto_check_update", KEY_DYNAMIC_COLOR, KEY_KEY_COLOR, KEY_DARK_MODE, KEY_ANIMATIONS,
+            "compat_copy", "hidden_promo_bank_faces_v1", KEY_LAST_HOOK_AT,
+        )
         /**
          * This is ARGB with full alpha. The Long literal 0xFF3482FF exceeds the Int range, so
          * toInt() wraps it to -13335809.

@@ -358,7 +358,7 @@ object CardPoster {
                 // Line pitch is 1.15× the text size, so 100f text advances 115 px.
                 row += paint.textSize * 1.15f
                 count++
-                if (count >= maxLines - 1) break
+                if (count >= maxLines) break
             }
             line.append(char)
         }

@@ -15,9 +15,9 @@ object HookCache {
 
     /** 当前版本 hook 的缓存文件名。 */
     val CACHE_FILE_NAMES: List<String> = listOf(
-        "cardface.method.0.txt",
-        "cardface.method.1.txt",
-        "cardface.method.island.txt",
+        "cardface.method.0.v2.txt",
+        "cardface.method.1.v2.txt",
+        "cardface.method.island.v2.txt",
     )
 
     /** 旧版 hook 写过的文件名（兼容清理）。 */

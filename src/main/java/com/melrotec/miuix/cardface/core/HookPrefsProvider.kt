@@ -42,7 +42,7 @@ class HookPrefsProvider : ContentProvider(),
         // dev_mode 与 test_mode 同时开启时，确保测试图存在。
         try {
             val mgrPrefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
-            val dev = mgrPrefs.getBoolean("dev_mode", false)
+            val dev = mgrPrefs.getBoolean(AppPrefs.KEY_DEV_MODE, false)
             val test = mgrPrefs.getBoolean("test_mode", false)
             // The image is made only when both flags in "settings" are on.
             if (dev && test) ensureTestImage(ctx)

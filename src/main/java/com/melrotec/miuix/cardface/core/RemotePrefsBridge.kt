@@ -107,7 +107,7 @@ object RemotePrefsBridge {
       val localCardUrls = context.getSharedPreferences("card_urls", 0)
       val keepList = setOf(
           "hide_icon", "show_all_cards", "super_land", "test_mode", "debug",
-          "dev_mode", "first_run", "class", "method", "method_arg",
+          "dev_mode_open", "first_run", "class", "method", "method_arg",
           "load_url_from_arg", "replace_url_to_arg", "sync_mode",
           "auto_check_update")
       try {

@@ -60,6 +60,8 @@ class AppModel(context: Context) {
     private val cropQueue = ArrayDeque<Uri>()
     var cropBatchTotal by mutableStateOf(0)
     var cropBatchIndex by mutableStateOf(0)
+    /** 本批中保存失败的张数。 */
+    var cropBatchFailures = 0
 
     fun startCrop(target: CropTarget) {
         cropTarget = target
@@ -70,6 +72,7 @@ class AppModel(context: Context) {
         cropQueue.clear()
         cropQueue.addAll(uris)
         cropBatchTotal = uris.size
+        cropBatchFailures = 0
         // The batch index is 1-based and 0 means no batch. For example, 3 uris give index 1 of
         // total 3.
         cropBatchIndex = if (uris.isEmpty()) 0 else 1

@@ -12,7 +12,7 @@ internal suspend fun importBackupAndToast(
 ) {
     // bumpStore runs only after a successful restore. On failure, fixed text stands in when the
     // exception has no message.
-    restoreBackupResult(context, uri)
+    restoreBackupResult(context, uri, model.prefs)
         .onSuccess { res ->
             model.bumpStore()
             settingsScreenToast(scope, model, "已恢复：${res.mappings} 条映射，${res.images} 张图")
