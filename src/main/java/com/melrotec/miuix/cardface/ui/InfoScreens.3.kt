@@ -100,7 +100,7 @@ fun AboutScreen(
                         title = "自动检查更新", summary = "每次打开应用时检查一次是否有新版本",
                         checked = autoCheck,
                         onCheckedChange = { autoCheck = it; prefs.autoCheckUpdate = it },
-                        leftAction = { SmallIcon(MiuixIcons.Refresh) },
+                        startAction = { SmallIcon(MiuixIcons.Refresh) },
                     )
                     HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MiuixTheme.colorScheme.dividerLine)
                     // This row only shows a value, so its click does nothing.
@@ -134,13 +134,13 @@ fun AboutScreen(
                                 }
                             }
                         },
-                        leftAction = { SmallIcon(MiuixIcons.Refresh) },
+                        startAction = { SmallIcon(MiuixIcons.Refresh) },
                     )
                     HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MiuixTheme.colorScheme.dividerLine)
                     ArrowPreference(
                         title = "最近更新记录", summary = "查看每个版本改了什么，看最新版的更新记录",
                         onClick = onOpenChangelog,
-                        leftAction = { SmallIcon(MiuixIcons.Info) },
+                        startAction = { SmallIcon(MiuixIcons.Info) },
                     )
                 }
             }
