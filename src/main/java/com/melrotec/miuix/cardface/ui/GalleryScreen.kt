@@ -190,7 +190,7 @@ fun GalleryScreen(
             item(key = "header", span = { GridItemSpan(maxLineSpan) }) {
                 LargeTitleHeader(
                     title = "图库",
-                    padding = PaddingValues(start = 4.dp, top = 14.dp, end = 2.dp, bottom = 10.dp),
+                    contentPadding = PaddingValues(start = 4.dp, top = 14.dp, end = 2.dp, bottom = 10.dp),
                     actions = {
                         if (model.prefs.catalogEnabled) {
                             IconButton(onClick = onOpenCatalog) {
@@ -503,7 +503,7 @@ fun GalleryScreen(
     ConfirmDialog(
         show = pendingDelete != null,
         title = "删除这张图？",
-        message = "「" + (pendingDelete?.name ?: "") + "」会从图库删除；已经用到卡面上的映射也会一起清掉。",
+        summary = "「" + (pendingDelete?.name ?: "") + "」会从图库删除；已经用到卡面上的映射也会一起清掉。",
         confirmText = "删除",
         destructive = true,
         onConfirm = {

@@ -106,7 +106,7 @@ fun AboutScreen(
                     // This row only shows a value, so its click does nothing.
                     ValuePreference(
                         title = "当前版本", summary = version, onClick = {},
-                        leftAction = { SmallIcon(MiuixIcons.BankCards) },
+                        startAction = { SmallIcon(MiuixIcons.BankCards) },
                     )
                     HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MiuixTheme.colorScheme.dividerLine)
                     ArrowPreference(
@@ -175,5 +175,5 @@ fun AboutScreen(
 
     // A null pair means no dialog. orEmpty supplies non-null strings while the dialog is hidden,
     // and dismissing clears the pair.
-    InfoDialog(visible = dialog != null, title = dialog?.first.orEmpty(), message = dialog?.second.orEmpty(), onDismiss = { dialog = null })
+    InfoDialog(show = dialog != null, title = dialog?.first.orEmpty(), summary = dialog?.second.orEmpty(), onDismiss = { dialog = null })
 }

@@ -184,6 +184,6 @@ fun VersionScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Un
     // Error dialog is driven by its own state, separate from the release dialog. Dismissing it
     // clears the pair.
     updateError?.let { info ->
-        InfoDialog(open = true, title = info.first, summary = info.second, onDismiss = { updateError = null })
+        InfoDialog(show = true, title = info.first, summary = info.second, onDismiss = { updateError = null })
     }
 }

@@ -287,7 +287,7 @@ fun SettingsScreen(
     dialog?.let { (title, text) -> InfoDialog(true, title, text) { dialog = null } }
     // confirm is cleared before onConfirm runs, so an action that sets a new confirm is not wiped
     // by the clear afterwards.
-    confirm?.let { spec -> ConfirmDialog(true, spec.title, spec.message, spec.confirmText, destructive = spec.destructive, onConfirm = { confirm = null; spec.onConfirm() }, onCancel = { confirm = null }) }
+    confirm?.let { spec -> ConfirmDialog(true, spec.title, spec.message, spec.confirmText, destructive = spec.destructive, onConfirm = { confirm = null; spec.onConfirm() }, onDismiss = { confirm = null }) }
 
     if (pickTheme) {
         OverlayDialog(true, title = "主题色", summary = "选中立即生效；动态取色关闭时才使用这里的颜色。", onDismissRequest = { pickTheme = false }) {
