@@ -48,6 +48,7 @@ import com.melrotec.miuix.cardface.ui.Route
 import com.melrotec.miuix.cardface.ui.SettingsScreen
 import com.melrotec.miuix.cardface.ui.FloatingTabItem
 import com.melrotec.miuix.cardface.core.Updates
+import com.melrotec.miuix.cardface.core.appearance
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -73,10 +74,6 @@ import com.melrotec.miuix.cardface.ui.DevHookScreen
 import com.melrotec.miuix.cardface.ui.FaqScreen
 import com.melrotec.miuix.cardface.ui.GuideScreen
 import com.melrotec.miuix.cardface.ui.VersionScreen
-import com.melrotec.miuix.cardface.ui.prepareModel
-import com.melrotec.miuix.cardface.ui.fetchLatestRelease
-import com.melrotec.miuix.cardface.ui.processCroppedBitmap
-import com.melrotec.miuix.cardface.ui.saveImage
 
 @Composable
 fun CardFaceApp() {
@@ -86,11 +83,11 @@ fun CardFaceApp() {
     val appearanceRevision = model.prefs.appearanceRevision
     // Appearance is rebuilt only when the revision changes, and the controller only when the
     // appearance does.
-    val appearance = remember(appearanceRevision) { com.melrotec.miuix.cardface.core.appearance(model.prefs) }
+    val appearance = remember(appearanceRevision) { model.prefs.appearance() }
     val controller = remember(appearance) { appearance.createController() }
     LaunchedEffect(Unit) {
         // prepareModel runs off the main thread, once when this composable enters composition.
-        withContext(Dispatchers.IO) { prepareModel(context, model) }
+        withContext(Dispatchers.IO) { syncCardsAndRefresh(context, model) }
     }
     MiuixTheme(controller = controller) {
         CompositionLocalProvider(LocalAnimationsEnabled provides appearance.animations) {
@@ -105,7 +102,7 @@ private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
     val scope = rememberCoroutineScope()
     // The back stack is saved with NavState.saver, so it is restored rather than reset to a fresh
     // NavState.
-    val nav = rememberSaveable(saver = NavState.saver) { NavState() }
+    val nav = rememberSaveable(saver = NavState.Saver) { NavState() }
     val pendingBitmap = remember { mutableStateOf<Bitmap?>(null) }
     val imageName = remember { mutableStateOf("") }
     val current = nav.current
@@ -130,7 +127,7 @@ private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
         if (!model.prefs.autoCheckUpdate) return@LaunchedEffect
         // A failed fetch (null) ends the check silently; a blank version name on the result is
         // ignored below.
-        val r = withContext(Dispatchers.IO) { fetchLatestRelease() } ?: return@LaunchedEffect
+        val r = withContext(Dispatchers.IO) { fetchLatestReleaseOrNull() } ?: return@LaunchedEffect
         val cur = DeviceBridge.versionName(context)
         if (r.versionName.isNotBlank() && Updates.isNewer(r.versionName, cur)) {
             model.notify("发现新版本 v${r.versionName}，可在关于页查看")
@@ -215,7 +212,7 @@ private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
                     Page.Gallery -> GalleryScreen(
                         model,
                         padding,
-                        onBatchPick = { uris ->
+                        onPickForCrop = { uris ->
                             model.startCropBatch(CropTarget.Gallery, uris)
                             if (uris.isNotEmpty()) nav.push(Route(Page.Crop))
                         },
@@ -226,7 +223,7 @@ private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
                     )
                     Page.Settings -> SettingsScreen(
                         model = model,
-                        padding = padding,
+                        innerPadding = padding,
                         onOpenBlacklist = { nav.push(Route(Page.Blacklist)) },
                         onOpenGuide = { nav.push(Route(Page.Guide)) },
                         onOpenFaq = { nav.push(Route(Page.Faq)) },
@@ -237,7 +234,7 @@ private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
                         model,
                         padding,
                         onBack = { nav.pop() },
-                        onPickImage = { uri ->
+                        onStartCrop = { uri ->
                             model.startCrop(CropTarget.Editor)
                             model.cropUri = uri
                             nav.push(Route(Page.Crop))
@@ -261,17 +258,17 @@ private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
                     Page.Crop -> CropScreen(
                         model,
                         padding,
-                        onConfirm = { bitmap, rect ->
+                        onDone = { bitmap, rect ->
                             if (model.cropTarget == CropTarget.Editor) {
                                 model.editor.localUri = model.cropUri
                                 model.editor.localBitmap = bitmap
                                 model.editor.localCrop = rect
                                 nav.pop()
                             } else {
-                                // Gallery crops go to processCroppedBitmap, which is handed
+                                // Gallery crops go to saveCroppedCard, which is handed
                                 // pendingBitmap and imageName; the naming dialog below appears
                                 // whenever pendingBitmap is non-null.
-                                scope.launch { processCroppedBitmap(context, bitmap, rect, model, nav, pendingBitmap, imageName) }
+                                scope.launch { saveCroppedCard(context, bitmap, rect, model, nav, pendingBitmap, imageName) }
                             }
                         },
                     )
@@ -319,9 +316,9 @@ private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
                         nav.pop()
                     }, modifier = Modifier.weight(1f))
                     // This button does not clear pendingBitmap itself, so the dialog stays shown
-                    // until saveImage, which receives pendingBitmap, clears it.
+                    // until saveCroppedToGallery, which receives pendingBitmap, clears it.
                     TextButton("保存", onClick = {
-                        scope.launch { saveImage(model, bitmap, nav, imageName, pendingBitmap) }
+                        scope.launch { saveCroppedToGallery(model, bitmap, nav, imageName, pendingBitmap) }
                     }, modifier = Modifier.weight(1f))
                 }
             }

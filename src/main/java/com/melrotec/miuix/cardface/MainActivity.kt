@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             MaterialTheme {
-                MainScreen()
+                CardFaceApp()
             }
         }
     }

@@ -7,12 +7,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.melrotec.miuix.cardface.core.AppPrefs
+import com.melrotec.miuix.cardface.core.CardSync
 import com.melrotec.miuix.cardface.core.ImageStore
 import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import top.yukonga.miuix.kmp.basic.SnackbarDuration
 import top.yukonga.miuix.kmp.basic.SnackbarHostState
 
@@ -100,7 +102,17 @@ class AppModel(context: Context) {
         // Any target other than Editor sends the choice to the gallery preview.
         catalogForEditor = target == CropTarget.Editor
     }
+
+    /** 把已保存的 hook 点交给卡包：root 写入卡包目录；否则模块从 LSPosed 远程配置读取。 */
+    suspend fun applyDevHookToPlugin(): DevHookApplyResult = withContext(Dispatchers.IO) {
+        if (CardSync.writeMapSnapshot(context, prefs)) DevHookApplyResult(DevHookApplyState.AppliedFile, "已写入卡包", "")
+        else DevHookApplyResult(DevHookApplyState.Saved, "已保存 hook 点，重启卡包后生效", "没能写入卡包目录（需要 root），模块会从 LSPosed 远程配置读取。")
+    }
 }
+
+enum class DevHookApplyState { AppliedFile, Saved }
+
+class DevHookApplyResult(val state: DevHookApplyState, val label: String, val detail: String)
 
 val LocalAnimationsEnabled = staticCompositionLocalOf { true }
 

@@ -1,6 +1,6 @@
 package com.melrotec.miuix.cardface.ui
 
-private class BlacklistRemovedNotice(private val model: AppModel) {
+internal class BlacklistRemovedNotice(private val model: AppModel) {
     /**
      * Suspends while model.notify runs; the message text is fixed.
      */

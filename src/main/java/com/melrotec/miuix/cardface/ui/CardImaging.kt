@@ -47,7 +47,7 @@ object CardImaging {
     suspend fun buildCard(
         context: Context,
         src: Bitmap,
-        cropPx: RectF,
+        cropPx: RectF?,
         opts: Options,
     ): Bitmap? = withContext(Dispatchers.Default) {
         runCatching {
@@ -57,11 +57,10 @@ object CardImaging {
                 context = context,
                 src = src,
                 crop = cropPx,
-                options = BitmapPipeline.Options(
-                    outW = TARGET_W,
-                    outH = TARGET_H,
-                    cornerRadiusPx = if (opts.roundCorners) CORNER_RADIUS_PX else 0f,
-                    transparentBackground = true,
+                opts = BitmapPipeline.Options(
+                    targetW = TARGET_W,
+                    targetH = TARGET_H,
+                    roundRadiusPx = if (opts.roundCorners) CORNER_RADIUS_PX else 0f,
                     logoAsset = opts.logoAsset,
                 ),
             )

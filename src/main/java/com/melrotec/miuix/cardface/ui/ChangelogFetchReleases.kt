@@ -2,7 +2,7 @@ package com.melrotec.miuix.cardface.ui
 
 import com.melrotec.miuix.cardface.core.Updates
 
-private class ChangelogFetchReleases {
+internal class ChangelogFetchReleases {
     /**
      * Returns the fetched release list as is, with no filtering or sorting.
      */

@@ -1,4 +1,4 @@
 package com.melrotec.miuix.cardface.ui
 
 /** 更新日志分组：标题与条目行。 */
-private data class ChangelogGroup(val title: String, val lines: List<String>)
+internal data class ChangelogGroup(val title: String, val lines: List<String>)

@@ -12,14 +12,14 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun clearHookCacheAction(
     context: Context,
-    walletKind: WalletKind,
+    walletKind: WalletKind?,
     scope: CoroutineScope,
     model: AppModel,
     infoState: MutableState<Pair<String, String>?>,
 ) {
     val ok = withContext(Dispatchers.IO) { clearHookCacheOk(context, walletKind) }
     if (ok) {
-        `SettingsScreen$toast`(scope, model, "已清除 hook 点缓存并重启卡包")
+        toast(scope, model, "已清除 hook 点缓存并重启卡包")
     } else {
         // On failure a title-and-message pair goes into infoState rather than a toast, carrying
         // the longer root or install hint.

@@ -4,5 +4,5 @@ import android.content.Context
 import com.melrotec.miuix.cardface.core.WalletKind
 
 /** 调用 [DeviceBridge.clearHookCache]，返回是否成功。 */
-fun clearHookCacheOk(context: Context, walletKind: WalletKind): Boolean =
+fun clearHookCacheOk(context: Context, walletKind: WalletKind?): Boolean =
     DeviceBridge.clearHookCache(context, walletKind)

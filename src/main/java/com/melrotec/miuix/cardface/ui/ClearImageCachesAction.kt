@@ -14,5 +14,5 @@ internal suspend fun clearImageCachesAction(
     val ok = withContext(Dispatchers.IO) { clearImageCachesOk(context) }
     // Success text says the cleared caches apply only after this app restarts; failure gives no
     // cause.
-    `SettingsScreen$toast`(scope, model, if (ok) "图片缓存已清理，重启本应用后生效" else "清理失败")
+    toast(scope, model, if (ok) "图片缓存已清理，重启本应用后生效" else "清理失败")
 }

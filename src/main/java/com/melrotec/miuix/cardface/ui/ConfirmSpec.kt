@@ -3,7 +3,7 @@ package com.melrotec.miuix.cardface.ui
 /**
  * destructive defaults to false, so only callers passing true mark the confirmation destructive.
  */
-private data class ConfirmSpec(
+internal data class ConfirmSpec(
     val title: String,
     val message: String,
     val confirmText: String,

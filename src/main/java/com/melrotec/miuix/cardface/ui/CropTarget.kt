@@ -3,4 +3,4 @@ package com.melrotec.miuix.cardface.ui
 /**
  * Only two targets exist, so any when over this enum must handle both.
  */
-internal enum class CropTarget { Editor, Gallery }
+enum class CropTarget { Editor, Gallery }

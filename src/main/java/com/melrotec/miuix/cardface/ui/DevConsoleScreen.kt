@@ -2,6 +2,7 @@ package com.melrotec.miuix.cardface.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -40,12 +41,14 @@ import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.basic.TextButton
 import top.yukonga.miuix.kmp.basic.TextField
 import top.yukonga.miuix.kmp.icon.MiuixIcons
+import top.yukonga.miuix.kmp.icon.extended.Back
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /**
  * 诊断终端：通过 su -c 执行命令，预置几条常用命令一键运行，
  * 输出原样显示在终端框里。
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun DevConsoleScreen(
     innerPadding: PaddingValues,

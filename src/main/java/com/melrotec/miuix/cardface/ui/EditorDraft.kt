@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class EditorDraft(
+class EditorDraft(
     val url: String,
 ) {
     var localUri by mutableStateOf<Uri?>(null)

@@ -612,7 +612,7 @@ private fun doSave(
         }
         // The write runs on the IO dispatcher. Any exception is captured in a Result instead of
         // escaping the coroutine.
-        val saved = runCatching { withContext(Dispatchers.IO) { store.saveBitmap(built, name) } }
+        val saved = runCatching { withContext(Dispatchers.IO) { store.save(built, name) } }
         if (saved.isSuccess) {
             // The mapping is recorded only after the file write succeeded.
             prefs.setReplacement(cardId, name)
@@ -620,8 +620,8 @@ private fun doSave(
             // the file and mapping exist.
             runCatching {
                 withContext(Dispatchers.IO) {
-                    DeviceBridge.installResultCard(ctx, name, store.localFile(name))
-                    DeviceBridge.syncImages(ctx)
+                    saveAppliedImage(store, built, name)
+                    saveCardSnapshot(ctx, store, name, prefs)
                 }
             }
             // The pending image is cleared before onSaved, so the success dialog appears over a
@@ -672,7 +672,7 @@ private fun ActionTile(icon: ImageVector, label: String, onClick: () -> Unit, mo
 }
 
 @Composable
-private fun LogoChip(text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun LogoChip(text: String, selected: Boolean, onClick: () -> Unit) {
     // The large corner radius makes a pill shape. A selected chip swaps both the card colours and
     // the text colour to the primary pair.
     Card(

@@ -29,7 +29,7 @@ internal fun LazyGridItemScope.GalleryGridItem(
     GalleryTile(
         image = image,
         modifier = itemModifier,
-        onOpen = onOpen,
-        onMore = onMore,
+        onClick = onOpen,
+        onLongPress = onMore,
     )
 }

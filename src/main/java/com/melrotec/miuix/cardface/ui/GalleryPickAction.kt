@@ -25,7 +25,7 @@ internal class GalleryPickAction(
             showGallerySheet.value = false
         } else {
             // On a failed load the sheet stays open and the draft is unchanged.
-            showToast(scope, model, "\u8FD9\u5F20\u56FE\u8BFB\u4E0D\u51FA\u6765\uFF1A" + image.name)
+            toast(scope, model, "\u8FD9\u5F20\u56FE\u8BFB\u4E0D\u51FA\u6765\uFF1A" + image.name)
         }
     }
 }

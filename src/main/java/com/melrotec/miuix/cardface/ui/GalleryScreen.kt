@@ -94,7 +94,8 @@ fun GalleryScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var revision by remember { mutableIntStateOf(0) }
+    val revisionState = remember { mutableIntStateOf(0) }
+    val revision by revisionState
     var preview by remember { mutableStateOf<GalleryImage?>(null) }
     // Keeps the previously viewed image so the preview can animate out in place.
     var lastPreview by remember { mutableStateOf<GalleryImage?>(null) }
@@ -106,7 +107,8 @@ fun GalleryScreen(
     var posterOf by remember { mutableStateOf<GalleryImage?>(null) }
     var posterStyle by remember { mutableStateOf(CardPoster.Style.CLASSIC) }
     var posterThemeIdx by remember { mutableIntStateOf(0) }
-    var posterPortrait by remember { mutableStateOf(true) }
+    val portraitState = remember { mutableStateOf(true) }
+    var posterPortrait by portraitState
     var posterLoading by remember { mutableStateOf(false) }
     var posterShow by remember { mutableStateOf(false) }
 
@@ -123,7 +125,7 @@ fun GalleryScreen(
             val bmp = withContext(Dispatchers.IO) {
                 // Orientation is read from state when the render runs rather than passed in, so
                 // the orientation buttons set posterPortrait before they call buildPoster.
-                CardPoster.render(context, image, style, palette, posterPortrait)
+                buildPosterBitmap(context, image, style, palette, portraitState)
             }
             // Each call launches its own render. If several are in flight, whichever finishes last
             // decides the bitmap shown.
@@ -139,13 +141,13 @@ fun GalleryScreen(
     // has an image to draw while it animates out.
     LaunchedEffect(preview) {
         if (preview != null) lastPreview = preview
-        model.setGalleryPreviewVisible(preview != null)
+        model.galleryPreviewVisible = preview != null
     }
     // Clears the model flag when the screen leaves composition, so a preview that was open at that
     // moment does not leave it set.
-    DisposableEffect(Unit) { onDispose { model.setGalleryPreviewVisible(false) } }
+    DisposableEffect(Unit) { onDispose { model.galleryPreviewVisible = false } }
     LaunchedEffect(posterShow) {
-        model.setPosterPreviewVisible(posterShow)
+        model.posterPreviewVisible = posterShow
     }
 
     // Back from the full-screen poster page closes it first.
@@ -485,10 +487,7 @@ fun GalleryScreen(
                         val newName = draftName
                         renameFor = null
                         scope.launch {
-                            model.rename(name, newName, context)
-                            // Bumps the local revision after rename returns, so the list picks up
-                            // the new file name.
-                            revision++
+                            renameImage(model, name, newName, context, revisionState)
                         }
                     },
                     modifier = Modifier.weight(1f)
@@ -510,10 +509,7 @@ fun GalleryScreen(
             confirmDelete = null
             if (pendingDelete != null) {
                 scope.launch {
-                    model.delete(pendingDelete, context)
-                    // Bumps the revision after delete returns, so the tile disappears from the
-                    // list.
-                    revision++
+                    deleteImage(model, pendingDelete, context, revisionState)
                 }
             }
         },
@@ -522,7 +518,7 @@ fun GalleryScreen(
 }
 
 @Composable
-private fun GalleryTile(
+internal fun GalleryTile(
     image: GalleryImage,
     onClick: () -> Unit,
     onLongPress: () -> Unit,

@@ -8,7 +8,7 @@ import com.melrotec.miuix.cardface.core.CardFaceItem
 import com.melrotec.miuix.cardface.core.ImageStore
 
 @Composable
-private fun LazyGridItemScope.HomeScreenItemContent(
+internal fun LazyGridItemScope.HomeScreenItemContent(
     items: List<CardFaceItem>,
     index: Int,
     animationsEnabled: Boolean,

@@ -73,10 +73,10 @@ private fun startDownload(
     // Setting 0 before launching makes a second click return early and switches the label to
     // "下载中…".
     state.value = 0
-    scope.launch { downloadVersion(model, context, release, state, state1) }
+    scope.launch { VersionDownloadAndInstall(model, context, release, state, state1)() }
 }
 
-private fun parseChangelog(body: String): List<ChangelogGroup> {
+internal fun parseChangelog(body: String): List<ChangelogGroup> {
     val groups = LinkedHashMap<String, MutableList<String>>()
     var current: String? = null
     for (line in body.lineSequence()) {

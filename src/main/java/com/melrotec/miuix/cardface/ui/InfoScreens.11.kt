@@ -47,7 +47,7 @@ fun ChangelogScreen(
         error = null
         // The fetch runs off the main thread. A null result means failure, and the list from an
         // earlier successful load is kept, so old entries stay visible under the error card.
-        val fetched = withContext(Dispatchers.IO) { fetchChangelog() }
+        val fetched = withContext(Dispatchers.IO) { ChangelogFetchReleases()() }
         if (fetched == null) {
             error = "获取更新日志失败，请检查网络后重试。"
         } else {

@@ -50,9 +50,9 @@ private fun ColumnScope.GuideSteps(
         remember(context, status, scope, model) {
             {
                 val opened = DeviceBridge.openWallet(context, status?.walletKind)
-                // If the wallet could not be opened, fall back to guideStep2Coroutine on the
+                // If the wallet could not be opened, fall back to GuideNoAppNotice on the
                 // caller's scope.
-                if (!opened) scope.launch { guideStep2Coroutine(model) }
+                if (!opened) scope.launch { GuideNoAppNotice(model)() }
             }
         }
     NumberedStep(

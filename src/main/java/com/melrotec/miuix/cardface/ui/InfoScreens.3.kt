@@ -164,13 +164,13 @@ fun AboutScreen(
             }
         }
 
-        item(key = "features") { featuresItem() }
+        item(key = "features", content = ComposableSingletons.featureItem)
 
-        item(key = "oss") { ossItem() }
+        item(key = "oss", content = ComposableSingletons.openSourceItem)
 
-        item(key = "compat") { compatItem() }
+        item(key = "compat", content = ComposableSingletons.compatibilityItem)
 
-        item(key = "footer") { footerItem() }
+        item(key = "footer", content = ComposableSingletons.footerItem)
     }
 
     // A null pair means no dialog. orEmpty supplies non-null strings while the dialog is hidden,

@@ -88,7 +88,7 @@ private fun showAnnouncement(
 
 /** 圆角小标签。 */
 @Composable
-private fun MiniTag(text: String) {
+internal fun MiniTag(text: String) {
     Text(
         text,
         modifier = Modifier

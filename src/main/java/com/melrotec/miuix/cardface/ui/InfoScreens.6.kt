@@ -25,7 +25,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 // Shows one blacklist entry inside its card: a row with the app image,
 // the display name and URL, and a button that removes the item from the blacklist.
 @Composable
-private fun ColumnScope.BlacklistEntry(
+internal fun ColumnScope.BlacklistEntry(
     item: CardFaceItem,
     prefs: AppPrefs,
     scope: CoroutineScope,
@@ -79,7 +79,7 @@ private fun ColumnScope.BlacklistEntry(
         // already sees the shorter list.
         TextButton(text = "移出", onClick = {
             prefs.removeBlacklisted(item.url)
-            scope.launch { refreshAfterBlacklist(model) }
+            scope.launch { BlacklistRemovedNotice(model)() }
         })
     }
 }

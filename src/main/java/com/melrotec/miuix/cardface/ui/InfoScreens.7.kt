@@ -81,8 +81,8 @@ fun DevHookScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Un
                         val result = model.applyDevHookToPlugin()
                         // Only the AppliedFile state gets the restart reminder. Every other state
                         // shows the result's label and detail.
-                        if (result.state == DevHookApplyState.AppliedFile) model.toast("要重启两个图画面进程生效")
-                        else model.toast("${result.label}\n${result.detail}")
+                        if (result.state == DevHookApplyState.AppliedFile) model.notify("要重启两个图画面进程生效")
+                        else model.notify("${result.label}\n${result.detail}")
                     }
                 }, Modifier.fillMaxWidth())
                 Spacer(Modifier.height(10.dp))

@@ -57,7 +57,7 @@ fun VersionScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Un
     var updateFlag by remember { mutableStateOf(-1) }
 
     fun openUrl(url: String) {
-        model.openUrl(ctx, url)
+        openUrl(ctx, model, url)
     }
 
     // 每个分组一个 LazyColumn item

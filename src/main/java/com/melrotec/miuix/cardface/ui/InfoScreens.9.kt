@@ -42,7 +42,7 @@ internal fun setSelectedIndex(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun openUrl(context: Context, model: AppModel, url: String) {
+internal fun openUrl(context: Context, model: AppModel, url: String) {
     // When no app can handle the URL, startActivity throws, and the user gets a notice instead of
     // a crash.
     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
@@ -64,7 +64,7 @@ private fun checkUpdate(
     scope.launch {
         // The network lookup runs on IO. The state writes that follow run back on the scope's own
         // dispatcher.
-        val release = withContext(Dispatchers.IO) { latestRelease() }
+        val release = withContext(Dispatchers.IO) { VersionCheckUpdateLatest()() }
         // This is cleared before branching, so the "checking" summary ends whether the lookup
         // failed, found nothing newer or found an update.
         checking.value = false
@@ -82,7 +82,7 @@ private fun checkUpdate(
 
 private fun showAnnouncement(scope: CoroutineScope, info: MutableState<Pair<String, String>?>) {
     scope.launch {
-        val release = withContext(Dispatchers.IO) { latestAnnouncement() }
+        val release = withContext(Dispatchers.IO) { VersionShowAnnouncementLatest()() }
         // Any release counts as the announcement, and a blank body shows a placeholder text.
         info.value = if (release == null) {
             "更新公告" to "获取失败，请检查网络后重试。"

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.melrotec.miuix.cardface.core.AppPrefs
 import com.melrotec.miuix.cardface.core.ImageStore
 
-private suspend fun loadDemoCards(
+internal suspend fun loadDemoCards(
     model: AppModel,
     context: Context,
     prefs: AppPrefs,

@@ -14,7 +14,7 @@ internal class LogoItemContent(
         // highlight together.
         val (id, name) = items[index]
         LogoChip(
-            name = name,
+            text = name,
             selected = draft.logoAsset == id,
             onClick = { draft.logoAsset = id },
         )

@@ -3,6 +3,6 @@ package com.melrotec.miuix.cardface.ui
 /**
  * Confirmation shown after an item has been added to the blacklist.
  */
-private suspend fun notifyBlacklisted(model: AppModel) {
+internal suspend fun notifyBlacklisted(model: AppModel) {
     model.notify("已加入黑名单")
 }

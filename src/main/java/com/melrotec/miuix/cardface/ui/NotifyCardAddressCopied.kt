@@ -3,6 +3,6 @@ package com.melrotec.miuix.cardface.ui
 /**
  * Confirmation shown after the card face address has been copied.
  */
-private suspend fun notifyCardAddressCopied(model: AppModel) {
+internal suspend fun notifyCardAddressCopied(model: AppModel) {
     model.notify("卡面地址已复制")
 }

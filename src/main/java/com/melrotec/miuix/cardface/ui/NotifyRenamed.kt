@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.melrotec.miuix.cardface.core.CardFaceItem
 
-private suspend fun notifyRenamed(
+internal suspend fun notifyRenamed(
     model: AppModel,
     inputDelegate: MutableState<String>,
     renaming: CardFaceItem,

@@ -5,7 +5,7 @@ import com.melrotec.miuix.cardface.core.CardFaceItem
 /**
  * Invoking this opens the editor with the URL of the captured face.
  */
-private class OpenEditorAction(
+internal class OpenEditorAction(
     private val onOpenEditor: (String) -> Unit,
     private val face: CardFaceItem,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ internal suspend fun restartCardPack(context: Context, scope: CoroutineScope, mo
     // The restart runs on the IO dispatcher and is not retried; its result only chooses which
     // toast appears.
     val ok = withContext(Dispatchers.IO) { DeviceBridge.restartWallet(context, pkg) }
-    showToast(
+    toast(
         scope,
         model,
         if (ok) "\u5DF2\u91CD\u542F\u5361\u5305" else "\u8BF7\u624B\u52A8\u4ECE\u540E\u53F0\u5212\u6389\u5361\u5305\uFF0C\u518D\u91CD\u65B0\u6253\u5F00"

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Seeding runs on Dispatchers.IO, and any exception is caught and returned as false instead of
  * thrown.
  */
-private suspend fun seedDemoCards(
+internal suspend fun seedDemoCards(
     context: Context,
     prefs: AppPrefs,
     store: ImageStore,

@@ -101,14 +101,14 @@ fun SettingsScreen(
     // A null uri means the picker was cancelled, and nothing is exported.
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/zip")
-    ) { uri -> uri ?: return@rememberLauncherForActivityResult; scope.launch { exportBackup(context, prefs, uri, scope, model) } }
+    ) { uri -> uri ?: return@rememberLauncherForActivityResult; scope.launch { exportBackupAndToast(context, prefs, uri, scope, model) } }
     // A cancelled picker returns null. A chosen file still needs confirmation, because restoring
     // overwrites settings, mappings and gallery images.
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
     ) { uri -> uri ?: return@rememberLauncherForActivityResult
         confirm = ConfirmSpec("恢复这份备份？", "会覆盖当前设置、映射和图库替换图，恢复后建议重启卡包。", "恢复") {
-            scope.launch { importBackup(context, uri, model, scope) }
+            scope.launch { importBackupAndToast(context, uri, model, scope) }
         }
     }
 
@@ -232,19 +232,19 @@ fun SettingsScreen(
             // Files labelled either as zip or as generic binary can be picked.
             ArrowPreference("恢复数据", summary = "从备份 zip 恢复设置、映射和替换图", onClick = { importLauncher.launch(arrayOf("application/zip", "application/octet-stream")) })
             RowDivider()
-            ArrowPreference("一键重启卡包", summary = "强制停止并重新打开卡包，让替换立即生效", onClick = { scope.launch { restartCardPack(context, walletKind, scope, model) } })
+            ArrowPreference("一键重启卡包", summary = "强制停止并重新打开卡包，让替换立即生效", onClick = { scope.launch { restartWalletAction(context, walletKind, scope, model) } })
             RowDivider()
-            ArrowPreference("导出诊断信息", summary = "生成版本、设备、映射数量等信息并分享", onClick = { scope.launch { exportDiagnostics(context, prefs, status, version, scope, model) } })
+            ArrowPreference("导出诊断信息", summary = "生成版本、设备、映射数量等信息并分享", onClick = { scope.launch { shareDiagnosticsAction(context, prefs, status, version, scope, model) } })
             RowDivider()
             ArrowPreference("清除 hook 点缓存", summary = "重新定位卡包里被混淆的方法（需要重启卡包）", onClick = {
                 confirm = ConfirmSpec("清除 hook 点缓存？", "会删除卡包进程里的方法定位缓存并强制停止卡包。这一步需要 root 权限。", "清除") {
-                    scope.launch { clearHookCache(context, walletKind, scope, model, dialogState) }
+                    scope.launch { clearHookCacheAction(context, walletKind, scope, model, dialogState) }
                 }
             })
             RowDivider()
             ArrowPreference("清除图片缓存", summary = "清掉缩略图缓存，不会删除图库里的替换图", onClick = {
                 confirm = ConfirmSpec("清除图片缓存？", "只清理缓存文件，图库里保存的替换图不受影响。清理后建议重启本应用。", "清除") {
-                    scope.launch { clearImageCache(context, scope, model) }
+                    scope.launch { clearImageCachesAction(context, scope, model) }
                 }
             })
             RowDivider()
@@ -349,7 +349,7 @@ private fun SettingsGroup(title: String, content: @Composable ColumnScope.() -> 
 }
 
 @Composable
-private fun SettingRowIcon(icon: ImageVector) {
+internal fun SettingRowIcon(icon: ImageVector) {
     Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = MiuixTheme.colorScheme.onBackground)
 }
 
@@ -381,7 +381,7 @@ private fun ThemeColorOption(preset: ThemeColors.Preset, selected: Boolean, onCl
  * This writes to the same file in cacheDir every time, replacing the previous report. Counts that
  * fail to read fall back to 0, but a failed write throws to the caller.
  */
-private fun writeDiagnostics(context: Context, prefs: AppPrefs, status: ModuleStatus?, versionName: String): File {
+internal fun writeDiagnostics(context: Context, prefs: AppPrefs, status: ModuleStatus?, versionName: String): File {
     val sb = StringBuilder()
     sb.append("卡面工坊诊断信息\n")
     sb.append("时间：" + SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())).append('\n')
@@ -409,4 +409,4 @@ private fun writeDiagnostics(context: Context, prefs: AppPrefs, status: ModuleSt
  * This runs model.notify in its own coroutine, so callers inside click handlers and confirm
  * actions return at once.
  */
-private fun toast(scope: kotlinx.coroutines.CoroutineScope, model: AppModel, msg: String) { scope.launch { model.notify(msg) } }
+internal fun toast(scope: kotlinx.coroutines.CoroutineScope, model: AppModel, msg: String) { scope.launch { model.notify(msg) } }

@@ -15,5 +15,5 @@ internal suspend fun exportBackupAndToast(
     // The IO work happens inside exportBackupOk; only its true/false result picks the toast.
     val ok = exportBackupOk(context, prefs, uri)
 
-    settingsScreenToast(scope, model, if (ok) "备份已导出" else "备份导出失败")
+    toast(scope, model, if (ok) "备份已导出" else "备份导出失败")
 }

@@ -15,9 +15,9 @@ internal suspend fun importBackupAndToast(
     restoreBackupResult(context, uri)
         .onSuccess { res ->
             model.bumpStore()
-            settingsScreenToast(scope, model, "已恢复：${res.mappings} 条映射，${res.images} 张图")
+            toast(scope, model, "已恢复：${res.mappings} 条映射，${res.images} 张图")
         }
         .onFailure { e ->
-            settingsScreenToast(scope, model, "恢复失败：${e.message ?: "文件不可用"}")
+            toast(scope, model, "恢复失败：${e.message ?: "文件不可用"}")
         }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun shareDiagnosticsAction(
     context: Context,
     prefs: AppPrefs,
-    status: ModuleStatus,
+    status: ModuleStatus?,
     versionName: String,
     scope: CoroutineScope,
     model: AppModel,
@@ -24,6 +24,6 @@ internal suspend fun shareDiagnosticsAction(
         // Sharing runs after leaving the IO block.
         CardShare.shareTextFile(context, file, "分享诊断信息")
     } else {
-        `SettingsScreen$toast`(scope, model, "诊断信息生成失败")
+        toast(scope, model, "诊断信息生成失败")
     }
 }

@@ -2,7 +2,7 @@ package com.melrotec.miuix.cardface.ui
 
 import com.melrotec.miuix.cardface.core.Updates
 
-private class VersionCheckUpdateLatest {
+internal class VersionCheckUpdateLatest {
     /**
      * Same lookup as AboutCheckUpdateLatest; a null result reaches the caller unchanged.
      */

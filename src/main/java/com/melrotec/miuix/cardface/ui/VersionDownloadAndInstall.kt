@@ -7,7 +7,7 @@ import com.melrotec.miuix.cardface.core.Updates
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class VersionDownloadAndInstall(
+internal class VersionDownloadAndInstall(
     private val model: AppModel,
     private val context: Context,
     private val update: Updates.Release,

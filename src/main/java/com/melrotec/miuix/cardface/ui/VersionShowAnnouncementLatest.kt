@@ -2,7 +2,7 @@ package com.melrotec.miuix.cardface.ui
 
 import com.melrotec.miuix.cardface.core.Updates
 
-private class VersionShowAnnouncementLatest {
+internal class VersionShowAnnouncementLatest {
     /**
      * Same lookup as AboutCheckUpdateLatest; a null result reaches the caller unchanged.
      */

@@ -9,6 +9,6 @@ import java.io.File
 internal fun writeDiagnosticsFile(
     context: Context,
     prefs: AppPrefs,
-    status: ModuleStatus,
+    status: ModuleStatus?,
     versionName: String,
 ): File? = runCatching { writeDiagnostics(context, prefs, status, versionName) }.getOrNull()
