@@ -6,5 +6,5 @@ private class ChangelogFetchReleases {
     /**
      * Returns the fetched release list as is, with no filtering or sorting.
      */
-    suspend operator fun invoke(): List<Updates.ReleaseEntry> = Updates.fetchReleases()
+    suspend operator fun invoke(): List<Updates.ReleaseEntry>? = Updates.fetchReleases()
 }

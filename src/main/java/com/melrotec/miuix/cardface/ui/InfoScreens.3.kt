@@ -115,7 +115,7 @@ fun AboutScreen(
                             if (!checking) {
                                 checking = true
                                 scope.launch {
-                                    val r = UpdateChecker.check(version)
+                                    val r = com.melrotec.miuix.cardface.core.Updates.check(version)
                                     checking = false
                                     // The order matters: a found update wins over an error, and
                                     // the up-to-date message shows only when there is neither an
