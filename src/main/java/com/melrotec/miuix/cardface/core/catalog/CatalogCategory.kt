@@ -31,5 +31,5 @@ enum class CatalogCategory(
     /**
      * Built from webPath, so the three IP-style categories share one page.
      */
-    val webUrl: String get() = "https://hi.my-api.cn/$webPath"
+    val webUrl: String get() = "${HibankCatalogSource.apiBase}/$webPath"
 }

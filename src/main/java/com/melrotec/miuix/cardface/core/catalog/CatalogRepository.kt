@@ -148,7 +148,7 @@ class CatalogRepository(context: Context) {
     }
 
     internal fun allPageUrl(resource: String, page: Int): String =
-        "https://hi.my-api.cn/api/?resource=$resource&page=$page&page_size=100"
+        "${HibankCatalogSource.apiBase}/api/?resource=$resource&page=$page&page_size=100"
 
     private fun loadListFile(file: File): List<CatalogItem>? {
         if (!file.isFile) return null
@@ -194,8 +194,8 @@ class CatalogRepository(context: Context) {
             // This is checked after responseCode, so connection.url is the final address after any
             // redirects.
             require(
-                connection.url.protocol == "https" &&
-                    connection.url.host == "hi.my-api.cn"
+                connection.url.protocol == URL(HibankCatalogSource.apiBase).protocol &&
+                    connection.url.host == URL(HibankCatalogSource.apiBase).host
             ) { "目录来源异常" }
             val output = ByteArrayOutputStream()
             connection.inputStream.use { input ->
@@ -240,8 +240,8 @@ class CatalogRepository(context: Context) {
                 val status = connection.responseCode
                 require(status == 200) { "图片下载失败（HTTP $status）" }
                 require(
-                    connection.url.protocol == "https" &&
-                        connection.url.host == "storage.my-api.cn"
+                    connection.url.protocol == URL(HibankCatalogSource.imageBase).protocol &&
+                        connection.url.host == URL(HibankCatalogSource.imageBase).host
                 ) { "图片来源跳转异常" }
                 // This is -1 when the server sends no length. In that case the check below passes
                 // and only the running byte count limits the size.

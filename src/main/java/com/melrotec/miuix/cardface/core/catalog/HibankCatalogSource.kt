@@ -9,9 +9,12 @@ import org.json.JSONObject
 
 object HibankCatalogSource {
 
-    private const val API_HOST = "hi.my-api.cn"
+    /** JVM system property cardface.catalog.url (e.g. http://127.0.0.1:8767): one server for API, images and thumbnails. */
+    private val local: String? get() = System.getProperty("cardface.catalog.url")?.trimEnd('/')
 
-    private const val IMAGE_HOST = "storage.my-api.cn"
+    internal val apiBase: String get() = local ?: "https://hi.my-api.cn"
+
+    internal val imageBase: String get() = local ?: "https://storage.my-api.cn"
 
     const val PAGE_SIZE = 24
 
@@ -38,7 +41,7 @@ object HibankCatalogSource {
             params[category.filterKey] = filter.trim()
         }
         // Only values are percent-encoded. Keys go in as they are, in insertion order.
-        return "https://$API_HOST/api/?" + params.entries.joinToString("&") { (k, v) ->
+        return "$apiBase/api/?" + params.entries.joinToString("&") { (k, v) ->
             "$k=" + URLEncoder.encode(v, "UTF-8")
         }
     }
@@ -53,10 +56,11 @@ object HibankCatalogSource {
         require(url.length in 1..4096)
         require(!url.any { it.code < 32 })
         val uri = URI(url.replace(" ", "%20"))
-        require(uri.scheme.equals("https", ignoreCase = true))
-        require(uri.host.equals(IMAGE_HOST, ignoreCase = true))
+        val base = URI(imageBase)
+        require(uri.scheme.equals(base.scheme, ignoreCase = true))
+        require(uri.host.equals(base.host, ignoreCase = true))
         require(uri.rawUserInfo == null)
-        require(uri.port == -1 || uri.port == 443)
+        require(uri.port == -1 || uri.port == 443 || uri.port == base.port)
         require(uri.path.startsWith("/static/images/"))
         // This checks the decoded path, so an encoded "%2e%2e" segment is caught as well.
         require(uri.path.split('/').none { it == ".." })
@@ -72,14 +76,14 @@ object HibankCatalogSource {
         // A rejected URL is returned unchanged instead of being wrapped in the proxy.
         val source = normalizeImageUrl(imageUrl) ?: return imageUrl
         val encoded = URLEncoder.encode(source, "UTF-8")
-        return "https://wsrv.nl/?url=$encoded&w=$width&output=webp&q=65&we"
+        return "${local ?: "https://wsrv.nl"}/?url=$encoded&w=$width&output=webp&q=65&we"
     }
 
     
     fun previewUrl(imageUrl: String, width: Int = 900): String {
         val source = normalizeImageUrl(imageUrl) ?: return imageUrl
         val encoded = URLEncoder.encode(source, "UTF-8")
-        return "https://wsrv.nl/?url=$encoded&w=$width&output=webp&q=78&we"
+        return "${local ?: "https://wsrv.nl"}/?url=$encoded&w=$width&output=webp&q=78&we"
     }
 
     
