@@ -47,8 +47,8 @@ class CatalogRepository(context: Context) {
             CatalogCategory.ANIME -> animeItems()
             CatalogCategory.TOKUSATSU -> tokusatsuItems()
         }
-        // With 50,000 per page, any list below that size comes back as a single page.
-        return loadFiltered(all, page, search, filter, pageSize = 50_000)
+        // Pages of loadFiltered's 24; the catalog screen asks for the next page as the grid scrolls.
+        return loadFiltered(all, page, search, filter)
     }
 
     private suspend fun animeItems(): List<CatalogItem> = buildList {
