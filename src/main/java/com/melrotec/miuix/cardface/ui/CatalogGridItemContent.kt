@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyGridItemScope.CatalogGridItemContent(
+internal fun LazyGridItemScope.CatalogGridItemContent(
     index: Int,
     items: List<CatalogItem>,
     repo: CatalogRepository,
@@ -33,10 +33,10 @@ private fun LazyGridItemScope.CatalogGridItemContent(
         local = local,
         useThumbnails = useThumbnails,
         favorite = fav,
-        onTap = { selected.value = item },
+        onTap = SelectCatalogItemAction(item, selected),
         onToggleFav = {
             runCatching { repo.toggleFavorite(item) }
-                .onFailure { failure -> coroutineScope.launch { reportFailure(model, failure) } }
+                .onFailure { failure -> coroutineScope.launch { notifyFavoriteFailure(model, failure) } }
             // 递增本地版本号以刷新收藏状态
             localRevision.intValue = localRevision.intValue + 1
         },

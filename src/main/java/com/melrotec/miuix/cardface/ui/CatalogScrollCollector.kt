@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CatalogScrollCollector(
+internal class CatalogScrollCollector(
     private val gridState: LazyGridState,
     private val category: CatalogCategory,
     private val scope: CoroutineScope,

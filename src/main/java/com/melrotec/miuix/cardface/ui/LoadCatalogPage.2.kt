@@ -5,7 +5,7 @@ import com.melrotec.miuix.cardface.core.catalog.CatalogPage
 import com.melrotec.miuix.cardface.core.catalog.CatalogRepository
 
 /** 从仓库加载目录的下一页。 */
-private suspend fun loadCatalogPage(
+internal suspend fun loadCatalogPage(
     repository: CatalogRepository,
     category: CatalogCategory,
     next: Int,

@@ -13,10 +13,5 @@ internal suspend fun loadCatalogPage(
     appliedFilter: MutableState<String>
 ): CatalogPage {
     // Always reloads from page 1 using the currently applied search and filter.
-    return repo.load(
-        category,
-        1,
-        appliedSearch.value,
-        appliedFilter.value
-    )
+    return loadCatalogPage(repo, category, 1, appliedSearch.value, appliedFilter.value)
 }

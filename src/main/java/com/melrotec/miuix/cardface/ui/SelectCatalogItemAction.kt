@@ -7,7 +7,7 @@ import com.melrotec.miuix.cardface.core.catalog.CatalogItem
 /**
  * Click callback that marks this item as the selected one.
  */
-private class SelectCatalogItemAction(
+internal class SelectCatalogItemAction(
     private val item: CatalogItem,
     private val selected: MutableState<CatalogItem?>
 ) : () -> Unit {
