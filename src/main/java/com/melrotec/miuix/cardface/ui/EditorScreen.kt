@@ -638,14 +638,6 @@ private fun doSave(
     }
 }
 
-/**
- * Runs model.notify in a new coroutine, so plain click handlers and dialog callbacks can post a
- * message.
- */
-private fun toast(scope: kotlinx.coroutines.CoroutineScope, model: AppModel, text: String) {
-    scope.launch { model.notify(text) }
-}
-
 // —— 子组件 ——
 
 @Composable

@@ -1,8 +1,6 @@
 package com.melrotec.miuix.cardface.ui
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
@@ -140,16 +138,4 @@ private fun ColumnScope.AboutCardContent(
             preferences.autoCheckUpdate = it
         },
     )
-}
-
-/** 打开链接；启动失败时（如没有能处理链接的应用）以应用内通知提示。 */
-private fun openUrl(
-    context: Context,
-    model: AppModel,
-    url: String,
-) {
-    // runCatching turns a failed launch, such as no app handling the link, into a notification
-    // instead of a crash.
-    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-        .onFailure { model.notify("没有可打开链接的应用") }
 }
