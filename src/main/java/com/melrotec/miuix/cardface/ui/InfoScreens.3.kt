@@ -115,7 +115,7 @@ fun AboutScreen(
                             if (!checking) {
                                 checking = true
                                 scope.launch {
-                                    val r = UpdateChecker.check(version)
+                                    val r = com.melrotec.miuix.cardface.core.Updates.check(version)
                                     checking = false
                                     // The order matters: a found update wins over an error, and
                                     // the up-to-date message shows only when there is neither an
@@ -164,13 +164,13 @@ fun AboutScreen(
             }
         }
 
-        item(key = "features") { featuresItem() }
+        item(key = "features", content = ComposableSingletons.featureItem)
 
-        item(key = "oss") { ossItem() }
+        item(key = "oss", content = ComposableSingletons.openSourceItem)
 
-        item(key = "compat") { compatItem() }
+        item(key = "compat", content = ComposableSingletons.compatibilityItem)
 
-        item(key = "footer") { footerItem() }
+        item(key = "footer", content = ComposableSingletons.footerItem)
     }
 
     // A null pair means no dialog. orEmpty supplies non-null strings while the dialog is hidden,
