@@ -1,14 +1,10 @@
-// Stand-in for the libxposed API (io.github.libxposed:api is not served here): the module
-// callbacks and the parameters this project reads.
+// Stand-in for the libxposed API (not served by any registry here), written for this project from
+// its callers.
 package io.github.libxposed.api
 
 import android.content.pm.ApplicationInfo
 
 interface XposedModuleInterface {
-    fun onModuleLoaded(param: ModuleLoadedParam) {}
-    fun onPackageLoaded(param: PackageLoadedParam) {}
-    fun onPackageReady(param: PackageReadyParam) {}
-
     interface ModuleLoadedParam {
         val processName: String
     }
@@ -17,12 +13,14 @@ interface XposedModuleInterface {
         val packageName: String
         val applicationInfo: ApplicationInfo
         val defaultClassLoader: ClassLoader
-    }
-
-    interface PackageReadyParam {
-        val packageName: String
-        val applicationInfo: ApplicationInfo
-        val classLoader: ClassLoader
         val isFirstPackage: Boolean
     }
+
+    interface PackageReadyParam : PackageLoadedParam {
+        val classLoader: ClassLoader
+    }
+
+    fun onModuleLoaded(param: ModuleLoadedParam) {}
+    fun onPackageLoaded(param: PackageLoadedParam) {}
+    fun onPackageReady(param: PackageReadyParam) {}
 }

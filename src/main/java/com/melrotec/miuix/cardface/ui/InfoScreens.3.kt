@@ -100,13 +100,13 @@ fun AboutScreen(
                         title = "自动检查更新", summary = "每次打开应用时检查一次是否有新版本",
                         checked = autoCheck,
                         onCheckedChange = { autoCheck = it; prefs.autoCheckUpdate = it },
-                        leftAction = { SmallIcon(MiuixIcons.Refresh) },
+                        startAction = { SmallIcon(MiuixIcons.Refresh) },
                     )
                     HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MiuixTheme.colorScheme.dividerLine)
                     // This row only shows a value, so its click does nothing.
                     ValuePreference(
                         title = "当前版本", summary = version, onClick = {},
-                        leftAction = { SmallIcon(MiuixIcons.BankCards) },
+                        startAction = { SmallIcon(MiuixIcons.BankCards) },
                     )
                     HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MiuixTheme.colorScheme.dividerLine)
                     ArrowPreference(
@@ -115,7 +115,7 @@ fun AboutScreen(
                             if (!checking) {
                                 checking = true
                                 scope.launch {
-                                    val r = UpdateChecker.check(version)
+                                    val r = com.melrotec.miuix.cardface.core.Updates.check(version)
                                     checking = false
                                     // The order matters: a found update wins over an error, and
                                     // the up-to-date message shows only when there is neither an
@@ -134,13 +134,13 @@ fun AboutScreen(
                                 }
                             }
                         },
-                        leftAction = { SmallIcon(MiuixIcons.Refresh) },
+                        startAction = { SmallIcon(MiuixIcons.Refresh) },
                     )
                     HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MiuixTheme.colorScheme.dividerLine)
                     ArrowPreference(
                         title = "最近更新记录", summary = "查看每个版本改了什么，看最新版的更新记录",
                         onClick = onOpenChangelog,
-                        leftAction = { SmallIcon(MiuixIcons.Info) },
+                        startAction = { SmallIcon(MiuixIcons.Info) },
                     )
                 }
             }
@@ -164,16 +164,16 @@ fun AboutScreen(
             }
         }
 
-        item(key = "features") { featuresItem() }
+        item(key = "features", content = ComposableSingletons.featureItem)
 
-        item(key = "oss") { ossItem() }
+        item(key = "oss", content = ComposableSingletons.openSourceItem)
 
-        item(key = "compat") { compatItem() }
+        item(key = "compat", content = ComposableSingletons.compatibilityItem)
 
-        item(key = "footer") { footerItem() }
+        item(key = "footer", content = ComposableSingletons.footerItem)
     }
 
     // A null pair means no dialog. orEmpty supplies non-null strings while the dialog is hidden,
     // and dismissing clears the pair.
-    InfoDialog(visible = dialog != null, title = dialog?.first.orEmpty(), message = dialog?.second.orEmpty(), onDismiss = { dialog = null })
+    InfoDialog(show = dialog != null, title = dialog?.first.orEmpty(), summary = dialog?.second.orEmpty(), onDismiss = { dialog = null })
 }
