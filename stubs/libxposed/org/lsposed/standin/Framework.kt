@@ -1,12 +1,15 @@
 // Stand-in for the LSPosed framework, the host that loads libxposed modules: it keeps the hooks a
 // module installs and runs their chains for calls made through call(), shares one remote
-// preference store between the module and the app's XposedService, and collects the module log.
+// preference store between the module and the app's XposedService, collects the module log, and
+// loads a module from its META-INF/xposed files into a package it scopes.
 package org.lsposed.standin
 
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import io.github.libxposed.api.XposedInterface
+import io.github.libxposed.api.XposedModule
+import io.github.libxposed.api.XposedModuleInterface
 import io.github.libxposed.service.XposedServiceHelper
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -71,4 +74,37 @@ object Framework {
             override fun proceed(args: Array<out Any?>): Any? = proceed(hookers, index + 1, method, self, args)
         })
     }
+
+    /** Creates each class java_init.list names (module.prop's minApiVersion permitting) and calls onModuleLoaded. */
+    fun loadModules(loader: ClassLoader, processName: String): List<XposedModule> {
+        val minApi = xposedFile(loader, "module.prop").firstOrNull { it.startsWith("minApiVersion=") }
+            ?.substringAfter('=')?.toInt() ?: 0
+        check(minApi <= API_VERSION) { "module needs API $minApi" }
+        return xposedFile(loader, "java_init.list").map { name ->
+            (loader.loadClass(name).getDeclaredConstructor().newInstance() as XposedModule).also {
+                it.onModuleLoaded(object : XposedModuleInterface.ModuleLoadedParam {
+                    override val processName = processName
+                })
+            }
+        }
+    }
+
+    /** A package in the module's scope.list starts: onPackageLoaded, then onPackageReady, on every module. */
+    fun loadPackage(modules: List<XposedModule>, appInfo: ApplicationInfo, classLoader: ClassLoader) {
+        val loader = modules.firstOrNull()?.javaClass?.classLoader ?: return
+        if (appInfo.packageName !in xposedFile(loader, "scope.list")) return
+        val param = object : XposedModuleInterface.PackageReadyParam {
+            override val packageName: String = appInfo.packageName
+            override val applicationInfo = appInfo
+            override val defaultClassLoader = classLoader
+            override val classLoader = classLoader
+            override val isFirstPackage = true
+        }
+        modules.forEach { it.onPackageLoaded(param) }
+        modules.forEach { it.onPackageReady(param) }
+    }
+
+    private fun xposedFile(loader: ClassLoader, name: String): List<String> =
+        loader.getResourceAsStream("META-INF/xposed/$name")?.bufferedReader()?.readLines()
+            ?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
 }
