@@ -4,20 +4,17 @@ import android.app.Application
 import android.content.Context
 import com.bumptech.glide.RequestManager
 import com.melrotec.miuix.cardface.core.AppPrefs
-import com.melrotec.miuix.cardface.core.HookPrefsProvider
-import com.melrotec.miuix.cardface.core.ImageProvider
 import com.melrotec.miuix.cardface.core.RemotePrefsBridge
 import com.miui.tsmclient.WalletApplication
 import com.miui.tsmclient.util.CustomGlideUrl
 import io.github.libxposed.api.XposedModule
 import org.lsposed.standin.Framework
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.nio.file.Files
 
 /**
- * Plays the phone for the module: the app (its providers, bound to the LSPosed stand-in the way
- * MainActivity binds it) and the wallet stand-in, started with the module loaded into it.
+ * Plays the phone for the module: the app (its manifest's providers, bound to the LSPosed stand-in
+ * the way MainActivity binds it) and the wallet stand-in, started with the module loaded into it.
  */
 class WalletHost {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -32,8 +29,6 @@ class WalletHost {
         Framework.reset()
         Framework.context = app
         Framework.moduleApplicationInfo = app.applicationInfo
-        Robolectric.buildContentProvider(HookPrefsProvider::class.java).create("cardface.preference.example")
-        Robolectric.buildContentProvider(ImageProvider::class.java).create("com.melrotec.miuix.cardface.images")
         RemotePrefsBridge.init()
         Framework.bindService()
     }
