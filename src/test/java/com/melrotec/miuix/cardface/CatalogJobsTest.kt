@@ -38,22 +38,24 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Runs stubs/servers/catalog_server.py on a free port and points the catalog at it. */
 class CatalogStandIn : AutoCloseable {
+    private val port = ServerSocket(0).use { it.localPort }
     private val log = File.createTempFile("catalog-server", ".log")
-    private val process = ProcessBuilder("python3", "stubs/servers/catalog_server.py", "--port", "0")
-        .redirectError(ProcessBuilder.Redirect.appendTo(log)).start()
-    private val url = process.inputStream.bufferedReader().readLine()?.substringAfter(" on ")
-        ?: error("catalog server did not start: " + log.readText())
+    private var process: Process? = null
 
-    init { up() }
+    init { System.setProperty(PROPERTY, "http://127.0.0.1:$port"); start() }
 
-    fun up() { System.setProperty(PROPERTY, url) }
+    fun start() {
+        val p = ProcessBuilder("python3", "stubs/servers/catalog_server.py", "--port", "$port")
+            .redirectError(ProcessBuilder.Redirect.appendTo(log)).start()
+        p.inputStream.bufferedReader().readLine() ?: error("catalog server did not start: " + log.readText())
+        process = p
+    }
 
-    /** Points the catalog at a port nothing listens on. */
-    fun down() { System.setProperty(PROPERTY, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }) }
+    fun stop() { process?.destroy(); process?.waitFor(); process = null }
 
     fun requests(part: String): Int = log.readLines().count { "GET $part" in it }
 
-    override fun close() { process.destroy(); process.waitFor(); System.clearProperty(PROPERTY) }
+    override fun close() { stop(); System.clearProperty(PROPERTY) }
 
     companion object { const val PROPERTY = "cardface.catalog.url" }
 }
@@ -69,22 +71,25 @@ class CatalogJobsTest {
 
     private fun has(a: Activity, part: String) = nodes(a).any { part in text(it) }
 
+    /** Clicks the clickable node showing [part], or else the first one whose text holds it. */
     private fun tap(a: Activity, part: String) {
-        click(nodes(a).firstOrNull { part in text(it) && SemanticsActions.OnClick in it.config } ?: error("no '$part':\n" + dump(a)))
+        val clickable = nodes(a).filter { part in text(it) && SemanticsActions.OnClick in it.config }
+        click(clickable.firstOrNull { text(it) == part } ?: clickable.firstOrNull() ?: error("no '$part':\n" + dump(a)))
         settle()
     }
 
     private fun open(wifi: Boolean = false): Activity {
         AppPrefs(app).apply { firstRun = false; autoCheckUpdate = false; dataSaver = true }
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle(120)
         tap(a, "图库")
+        settle(120)
         val cd = a.getString(R.string.gallery_catalog_cd)
-        click(nodes(a).first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(cd) == true })
+        click(nodes(a).firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(cd) == true } ?: error(nodes(a).joinToString("\n") { "${text(it)} ${it.config}" }))
         settleUntil(10_000) { has(a, "共 ") || has(a, "重试") }
         return a
     }
@@ -171,10 +176,10 @@ class CatalogJobsTest {
 
     @Test
     fun serverDownShowsTheErrorAndRetryLoads() {
-        server.down()
+        server.stop()
         val a = open()
         assertTrue(has(a, "重试") && !has(a, "共 "))
-        server.up()
+        server.start()
         tap(a, "重试")
         settleUntil(10_000) { has(a, "共 26 张") }
     }
@@ -197,7 +202,7 @@ class CatalogJobsTest {
             listOf("工商", "广发", "建设", "交通", "民生", "农业", "平安", "浦发", "兴业", "招商", "中国").map { it + "银行" },
             pages.flatMap { it.items }.map { it.subtitle }.distinct()
         )
-        server.down()
+        server.stop()
         assertEquals(26, CatalogRepository(app).load(CatalogCategory.BANK, 1, "", "").total)
         File(app.cacheDir, "catalog/bank-all.json").setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8))
         assertTrue(runCatching { CatalogRepository(app).load(CatalogCategory.BANK, 1, "", "") }.isFailure)
