@@ -4,8 +4,11 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +17,8 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Minimal stand-in for androidx.compose.ui:ui-test-junit4 (which is not on Maven Central):
@@ -66,6 +71,11 @@ object ComposeProbe {
     fun settle(frames: Int = 60) {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
+        // Robolectric empties the main looper between tests: a Compose dispatch queued then is lost and
+        // AndroidUiDispatcher.Main waits for it ever after. Running its frame callback once catches up.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        (main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Choreographer.FrameCallback)
+            .doFrame(TimeUnit.MILLISECONDS.toNanos(SystemClock.uptimeMillis()))
         repeat(frames) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             // Robolectric draws no frames and Compose lays out when drawn: lay out each window's root here.
