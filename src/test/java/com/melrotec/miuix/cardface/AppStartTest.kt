@@ -1,7 +1,6 @@
 package com.melrotec.miuix.cardface
 
 import android.app.Activity
-import com.melrotec.miuix.cardface.ComposeProbe.byText
 import com.melrotec.miuix.cardface.ComposeProbe.click
 import com.melrotec.miuix.cardface.ComposeProbe.nodes
 import com.melrotec.miuix.cardface.ComposeProbe.settle
@@ -24,30 +23,32 @@ class AppStartTest {
 
     private fun shows(activity: Activity, s: String) = nodes(activity).any { text(it) == s }
 
+    private fun tap(activity: Activity, s: String) { click(nodes(activity).first { text(it).startsWith(s) }); settle() }
+
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle(120) }
 
     @Test
     fun firstRunShowsGuideThenHomeAndTabsSwitch() {
         val first = start().get()
         assertTrue(shows(first, "开始使用"))
-        click(byText(first, "开始使用")); settle()
+        tap(first, "开始使用")
         assertTrue(shows(first, "还没有卡面"))
         assertFalse(shows(first, "开始使用"))
 
         val again = start().get()
         assertTrue(shows(again, "还没有卡面"))
-        click(byText(again, "图库")); settle()
+        tap(again, "图库")
         assertTrue(shows(again, "图库还是空的"))
-        click(byText(again, "设置")); settle()
+        tap(again, "设置")
         assertTrue(shows(again, "模块与卡包"))
     }
 
     @Test
     fun backStackSurvivesSaveAndRestore() {
         val controller = start()
-        click(byText(controller.get(), "开始使用")); settle()
-        click(byText(controller.get(), "设置")); settle()
-        click(nodes(controller.get()).first { text(it).startsWith("主界面卡面黑名单") }); settle()
+        tap(controller.get(), "开始使用")
+        tap(controller.get(), "设置")
+        tap(controller.get(), "主界面卡面黑名单")
         controller.recreate(); settle(120)
         val activity = controller.get()
         assertTrue(shows(activity, "黑名单是空的") && !shows(activity, "模块与卡包"))

@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +16,8 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Minimal stand-in for androidx.compose.ui:ui-test-junit4 (which is not on Maven Central):
@@ -29,11 +33,13 @@ object ComposeProbe {
         return find(activity.window.decorView) ?: error("no Compose root in ${activity.window.decorView}")
     }
 
-    /** All semantics nodes, merged (as a user / accessibility sees them). */
+    /** All semantics nodes, merged (as a user / accessibility sees them), after any pending layout (Compose lays out when drawn; this host draws on request only). */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(activity: Activity): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(root(activity).semanticsOwner.rootSemanticsNode)
+        val root = root(activity).apply { measureAndLayoutForTest() }
+        walk(root.semanticsOwner.rootSemanticsNode)
         return out
     }
 
@@ -63,7 +69,19 @@ object ComposeProbe {
 
     /** Lets the main looper run ~[frames] vsync frames so recomposition, layout and animations happen. */
     fun settle(frames: Int = 60) {
+        repostUiDispatch()
         repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    }
+
+    /**
+     * Compose's main dispatcher is static; a dispatch it posted when an earlier test ended went with that
+     * test's looper queue, its "scheduled" flags stay set and nothing runs again. Clear them and post anew.
+     */
+    private fun repostUiDispatch() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(d, false)
+        d.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** Settles until [condition] holds (background work such as Dispatchers.IO may need real time). */
