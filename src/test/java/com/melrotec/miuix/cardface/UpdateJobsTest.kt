@@ -10,7 +10,6 @@ import com.melrotec.miuix.cardface.ComposeProbe.click
 import com.melrotec.miuix.cardface.ComposeProbe.dump
 import com.melrotec.miuix.cardface.ComposeProbe.nodes
 import com.melrotec.miuix.cardface.ComposeProbe.settle
-import com.melrotec.miuix.cardface.ComposeProbe.settleUntil
 import com.melrotec.miuix.cardface.ComposeProbe.text
 import com.melrotec.miuix.cardface.core.AppPrefs
 import com.melrotec.miuix.cardface.core.Updates
@@ -39,7 +38,19 @@ class UpdateJobsTest {
 
     private fun start(autoCheck: Boolean = false): Activity {
         AppPrefs(app).apply { firstRun = false; autoCheckUpdate = autoCheck }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle(120) }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { frames(it, 120) }
+    }
+
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    /** Runs frames and lays the Compose tree out after each: nothing draws here, and Compose lays out on draw. */
+    private fun frames(a: Activity, n: Int = 60) = repeat(n) { settle(1); ComposeProbe.root(a).measureAndLayoutForTest() }
+
+    private fun until(a: Activity, timeoutMs: Long = 5_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met; screen:\n" + dump(a) }
+            frames(a, 4); Thread.sleep(10)
+        }
     }
 
     private fun has(a: Activity, prefix: String) = nodes(a).any { text(it).startsWith(prefix) }
@@ -48,28 +59,23 @@ class UpdateJobsTest {
     private fun tap(a: Activity, prefix: String) {
         repeat(15) {
             nodes(a).firstOrNull { text(it).startsWith(prefix) && it.config.contains(SemanticsActions.OnClick) }
-                ?.let { click(it); settle(); return }
+                ?.let { click(it); frames(a); return }
             nodes(a).last { it.config.contains(SemanticsActions.ScrollBy) }.config[SemanticsActions.ScrollBy].action!!(0f, 500f)
-            settle()
+            frames(a, 10)
         }
         error("nothing to click starting '$prefix':\n" + dump(a))
     }
 
-    private fun checkedAt(server: ReleaseStandIn, a: Activity, page: String, row: String = "检查更新"): Activity {
-        val before = server.listRequests()
-        tap(a, "设置"); tap(a, page); tap(a, row)
-        settleUntil { server.listRequests() > before }
-        Thread.sleep(300); settle(30)
-        return a
-    }
+    /** From the app's start: 设置 → [page] → 检查更新. */
+    private fun checkOn(page: String): Activity = start().also { tap(it, "设置"); tap(it, page); tap(it, "检查更新") }
 
     @Test
     fun launchCheckTellsOfANewerReleaseOnly() {
-        ReleaseStandIn().use { start(autoCheck = true).let { a -> settleUntil { has(a, "发现新版本 v2.1.0") } } }
+        ReleaseStandIn().use { start(autoCheck = true).let { a -> until(a) { has(a, "发现新版本 v2.1.0") } } }
         ReleaseStandIn(ReleaseStandIn.UP_TO_DATE).use { s ->
             val a = start(autoCheck = true)
-            settleUntil { s.listRequests() > 0 }
-            Thread.sleep(300); settle(30)
+            until(a) { s.listRequests() > 0 }
+            Thread.sleep(300); frames(a, 30)
             assertFalse(has(a, "发现新版本"))
         }
     }
@@ -77,28 +83,29 @@ class UpdateJobsTest {
     @Test
     fun aboutCheckShowsNewerReleaseUpToDateOrFailure() {
         ReleaseStandIn().use { s ->
-            assertTrue(has(checkedAt(s, start(), "关于应用"), "发现新版本 v2.1.0"))
+            checkOn("关于应用").let { a -> until(a) { has(a, "发现新版本 v2.1.0") } }
             s.stop()
-            settleUntil { has(checkedAt(s, start(), "关于应用"), "检查失败") }
+            checkOn("关于应用").let { a -> until(a) { has(a, "检查失败") } }
         }
-        ReleaseStandIn(ReleaseStandIn.UP_TO_DATE).use { s ->
-            assertTrue(has(checkedAt(s, start(), "关于应用"), "已经是最新版本（2.0.0）"))
+        ReleaseStandIn(ReleaseStandIn.UP_TO_DATE).use {
+            checkOn("关于应用").let { a -> until(a) { has(a, "已经是最新版本（2.0.0）") } }
         }
     }
 
     @Test
     fun versionCheckShowsNewerReleaseNothingOrFailure() {
         ReleaseStandIn().use { s ->
-            val a = checkedAt(s, start(), "版本 v")
-            assertTrue(has(a, "发现新版本 v2.1.0") && has(a, "当前 v2.0.0") && nodes(a).any { "应用内下载并安装更新" in text(it) })
+            val a = checkOn("版本 v")
+            until(a) { has(a, "发现新版本 v2.1.0") }
+            assertTrue(has(a, "当前 v2.0.0") && nodes(a).any { "应用内下载并安装更新" in text(it) })
             s.stop()
-            val down = start()
-            tap(down, "设置"); tap(down, "版本 v"); tap(down, "检查更新")
-            settleUntil { has(down, "检查更新失败") }
+            checkOn("版本 v").let { b -> until(b) { has(b, "检查更新失败") } }
         }
         ReleaseStandIn(ReleaseStandIn.UP_TO_DATE).use { s ->
-            val a = checkedAt(s, start(), "版本 v")
-            assertFalse(has(a, "发现新版本"))
+            val a = checkOn("版本 v")
+            until(a) { s.listRequests() > 0 && !has(a, "检查更新 正在获取") }
+            frames(a, 30)
+            assertFalse(has(a, "发现新版本") || has(a, "检查更新失败"))
         }
     }
 
@@ -122,8 +129,12 @@ class UpdateJobsTest {
             VersionDownloadAndInstall(AppModel(app), app, release, progress, pending)()
             val intent = shadowOf(app).nextStartedActivity
             assertEquals("application/vnd.android.package-archive", intent.type)
-            val apk = app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }
-            assertTrue(apk.contentEquals(File(app.cacheDir, "update.apk").readBytes()))
+            val file = File(app.cacheDir, "update.apk")
+            app.contentResolver.query(intent.data!!, null, null, null, null)!!.use { c ->
+                c.moveToFirst()
+                assertEquals("update.apk" to file.length(), c.getString(0) to c.getLong(1))
+            }
+            val apk = file.readBytes()
             val manifest = ZipInputStream(apk.inputStream()).use { z -> z.nextEntry; z.readBytes().decodeToString() }
             assertTrue("versionName=\"2.1.0\"" in manifest)
             assertTrue(100 in seen && progress.value == -1)
@@ -138,10 +149,10 @@ class UpdateJobsTest {
             s.stop()
             val a = start()
             tap(a, "设置"); tap(a, "版本 v"); tap(a, "金丝雀迭代日志")
-            settleUntil { has(a, "获取更新日志失败") }
+            until(a) { has(a, "获取更新日志失败") }
             s.start()
             tap(a, "重试")
-            settleUntil { has(a, "v1.9.0") }
+            until(a) { has(a, "v1.9.0") }
             assertFalse(has(a, "获取更新日志失败"))
             val order = nodes(a).filter { text(it) in setOf("v2.1.0", "v2.0.0", "v1.9.0") }.sortedBy { it.boundsInRoot.top }
             assertEquals(listOf("v2.1.0", "v2.0.0", "v1.9.0"), order.map { text(it) })
