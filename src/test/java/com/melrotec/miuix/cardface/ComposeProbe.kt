@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -24,22 +23,20 @@ import kotlin.coroutines.EmptyCoroutineContext
  * finds the Compose root in an Activity and reads/acts on its semantics tree.
  */
 object ComposeProbe {
-    fun root(activity: Activity): ViewRootForTest {
-        fun find(v: View): ViewRootForTest? {
-            if (v is ViewRootForTest) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        return find(activity.window.decorView) ?: error("no Compose root in ${activity.window.decorView}")
+    private fun find(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+        return null
     }
 
-    /** All semantics nodes, merged (as a user / accessibility sees them), after any pending layout (Compose lays out when drawn; this host draws on request only). */
-    @OptIn(ExperimentalComposeUiApi::class)
+    fun root(activity: Activity): ViewRootForTest =
+        find(activity.window.decorView) ?: error("no Compose root in ${activity.window.decorView}")
+
+    /** All semantics nodes, merged (as a user / accessibility sees them). */
     fun nodes(activity: Activity): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        val root = root(activity).apply { measureAndLayoutForTest() }
-        walk(root.semanticsOwner.rootSemanticsNode)
+        walk(root(activity).semanticsOwner.rootSemanticsNode)
         return out
     }
 
@@ -68,9 +65,16 @@ object ComposeProbe {
     }
 
     /** Lets the main looper run ~[frames] vsync frames so recomposition, layout and animations happen. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun settle(frames: Int = 60) {
         repostUiDispatch()
-        repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
+        repeat(frames) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // Robolectric draws no frames and Compose lays out when drawn: lay out each window's root here.
+            (windows.get(global) as List<*>).filterIsInstance<View>().forEach { find(it)?.measureAndLayoutForTest() }
+        }
     }
 
     /**
