@@ -86,7 +86,7 @@ fun CardFaceApp() {
     val appearance = remember(appearanceRevision) { model.prefs.appearance() }
     val controller = remember(appearance) { appearance.createController() }
     LaunchedEffect(Unit) {
-        // prepareModel runs off the main thread, once when this composable enters composition.
+        // syncCardsAndRefresh runs off the main thread, once when this composable enters composition.
         withContext(Dispatchers.IO) { syncCardsAndRefresh(context, model) }
     }
     MiuixTheme(controller = controller) {
@@ -100,7 +100,7 @@ fun CardFaceApp() {
 private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The back stack is saved with NavState.saver, so it is restored rather than reset to a fresh
+    // The back stack is saved with NavState.Saver, so it is restored rather than reset to a fresh
     // NavState.
     val nav = rememberSaveable(saver = NavState.Saver) { NavState() }
     val pendingBitmap = remember { mutableStateOf<Bitmap?>(null) }
