@@ -4,8 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -17,8 +15,8 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Minimal stand-in for androidx.compose.ui:ui-test-junit4 (which is not on Maven Central):
@@ -69,18 +67,25 @@ object ComposeProbe {
     /** Lets the main looper run ~[frames] vsync frames so recomposition, layout and animations happen. */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun settle(frames: Int = 60) {
+        repostUiDispatch()
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
-        // Robolectric empties the main looper between tests: a Compose dispatch queued then is lost and
-        // AndroidUiDispatcher.Main waits for it ever after. Running its frame callback once catches up.
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        (main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Choreographer.FrameCallback)
-            .doFrame(TimeUnit.MILLISECONDS.toNanos(SystemClock.uptimeMillis()))
         repeat(frames) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             // Robolectric draws no frames and Compose lays out when drawn: lay out each window's root here.
             (windows.get(global) as List<*>).filterIsInstance<View>().forEach { find(it)?.measureAndLayoutForTest() }
         }
+    }
+
+    /**
+     * Compose's main dispatcher is static; a dispatch it posted when an earlier test ended went with that
+     * test's looper queue, its "scheduled" flags stay set and nothing runs again. Clear them and post anew.
+     */
+    private fun repostUiDispatch() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(d, false)
+        d.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** Settles until [condition] holds (background work such as Dispatchers.IO may need real time). */
