@@ -5,11 +5,13 @@ import android.app.Application
 import android.provider.Settings
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import com.melrotec.miuix.cardface.ComposeProbe.click
 import com.melrotec.miuix.cardface.ComposeProbe.dump
 import com.melrotec.miuix.cardface.ComposeProbe.nodes
 import com.melrotec.miuix.cardface.ComposeProbe.settle
+import com.melrotec.miuix.cardface.ComposeProbe.settleUntil
 import com.melrotec.miuix.cardface.ComposeProbe.text
 import com.melrotec.miuix.cardface.core.AppPrefs
 import com.melrotec.miuix.cardface.core.Updates
@@ -17,6 +19,7 @@ import com.melrotec.miuix.cardface.ui.AppModel
 import com.melrotec.miuix.cardface.ui.VersionDownloadAndInstall
 import java.io.File
 import java.util.zip.ZipInputStream
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,19 +41,20 @@ class UpdateJobsTest {
 
     private fun start(autoCheck: Boolean = false): Activity {
         AppPrefs(app).apply { firstRun = false; autoCheckUpdate = autoCheck }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { frames(it, 120) }
+        unstickCompose()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle(120) }
     }
 
-    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-    /** Runs frames and lays the Compose tree out after each: nothing draws here, and Compose lays out on draw. */
-    private fun frames(a: Activity, n: Int = 60) = repeat(n) { settle(1); ComposeProbe.root(a).measureAndLayoutForTest() }
-
-    private fun until(a: Activity, timeoutMs: Long = 5_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met; screen:\n" + dump(a) }
-            frames(a, 4); Thread.sleep(10)
-        }
+    /**
+     * Robolectric drops the main-looper work an earlier test left queued; Compose's UI dispatcher then
+     * thinks a dispatch is still scheduled and never runs again. Run what it holds, which clears that.
+     */
+    private fun unstickCompose() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun call(name: String, vararg args: Any) = AndroidUiDispatcher::class.java.declaredMethods.first { it.name == name }
+            .apply { isAccessible = true }.invoke(d, *args)
+        call("performTrampolineDispatch")
+        call("performFrameDispatch", System.nanoTime())
     }
 
     private fun has(a: Activity, prefix: String) = nodes(a).any { text(it).startsWith(prefix) }
@@ -59,9 +63,9 @@ class UpdateJobsTest {
     private fun tap(a: Activity, prefix: String) {
         repeat(15) {
             nodes(a).firstOrNull { text(it).startsWith(prefix) && it.config.contains(SemanticsActions.OnClick) }
-                ?.let { click(it); frames(a); return }
+                ?.let { click(it); settle(); return }
             nodes(a).last { it.config.contains(SemanticsActions.ScrollBy) }.config[SemanticsActions.ScrollBy].action!!(0f, 500f)
-            frames(a, 10)
+            settle(10)
         }
         error("nothing to click starting '$prefix':\n" + dump(a))
     }
@@ -71,11 +75,11 @@ class UpdateJobsTest {
 
     @Test
     fun launchCheckTellsOfANewerReleaseOnly() {
-        ReleaseStandIn().use { start(autoCheck = true).let { a -> until(a) { has(a, "发现新版本 v2.1.0") } } }
+        ReleaseStandIn().use { start(autoCheck = true).let { a -> settleUntil { has(a, "发现新版本 v2.1.0") } } }
         ReleaseStandIn(ReleaseStandIn.UP_TO_DATE).use { s ->
             val a = start(autoCheck = true)
-            until(a) { s.listRequests() > 0 }
-            Thread.sleep(300); frames(a, 30)
+            settleUntil { s.listRequests() > 0 }
+            Thread.sleep(300); settle(30)
             assertFalse(has(a, "发现新版本"))
         }
     }
@@ -83,12 +87,12 @@ class UpdateJobsTest {
     @Test
     fun aboutCheckShowsNewerReleaseUpToDateOrFailure() {
         ReleaseStandIn().use { s ->
-            checkOn("关于应用").let { a -> until(a) { has(a, "发现新版本 v2.1.0") } }
+            checkOn("关于应用").let { a -> settleUntil { has(a, "发现新版本 v2.1.0") } }
             s.stop()
-            checkOn("关于应用").let { a -> until(a) { has(a, "检查失败") } }
+            checkOn("关于应用").let { a -> settleUntil { has(a, "检查失败") } }
         }
         ReleaseStandIn(ReleaseStandIn.UP_TO_DATE).use {
-            checkOn("关于应用").let { a -> until(a) { has(a, "已经是最新版本（2.0.0）") } }
+            checkOn("关于应用").let { a -> settleUntil { has(a, "已经是最新版本（2.0.0）") } }
         }
     }
 
@@ -96,22 +100,22 @@ class UpdateJobsTest {
     fun versionCheckShowsNewerReleaseNothingOrFailure() {
         ReleaseStandIn().use { s ->
             val a = checkOn("版本 v")
-            until(a) { has(a, "发现新版本 v2.1.0") }
+            settleUntil { has(a, "发现新版本 v2.1.0") }
             assertTrue(has(a, "当前 v2.0.0") && nodes(a).any { "应用内下载并安装更新" in text(it) })
             s.stop()
-            checkOn("版本 v").let { b -> until(b) { has(b, "检查更新失败") } }
+            checkOn("版本 v").let { b -> settleUntil { has(b, "检查更新失败") } }
         }
         ReleaseStandIn(ReleaseStandIn.UP_TO_DATE).use { s ->
             val a = checkOn("版本 v")
-            until(a) { s.listRequests() > 0 && !has(a, "检查更新 正在获取") }
-            frames(a, 30)
+            settleUntil { s.listRequests() > 0 && !has(a, "检查更新 正在获取") }
+            settle(30)
             assertFalse(has(a, "发现新版本") || has(a, "检查更新失败"))
         }
     }
 
     @Test
-    fun updateNowDownloadsWithProgressThenInstallsThroughTheFileProvider() = runBlocking {
-        ReleaseStandIn().use {
+    fun updateNowDownloadsWithProgressThenInstallsThroughTheFileProvider() {
+        ReleaseStandIn().use { runBlocking {
             ComposeProbe.resetFileProviderCache()
             val release = Updates.fetchLatest()!!
             val seen = mutableListOf<Int>()
@@ -139,7 +143,7 @@ class UpdateJobsTest {
             assertTrue("versionName=\"2.1.0\"" in manifest)
             assertTrue(100 in seen && progress.value == -1)
             assertNull(pending.value)
-        }
+        } }
     }
 
     @Test
@@ -149,10 +153,10 @@ class UpdateJobsTest {
             s.stop()
             val a = start()
             tap(a, "设置"); tap(a, "版本 v"); tap(a, "金丝雀迭代日志")
-            until(a) { has(a, "获取更新日志失败") }
+            settleUntil { has(a, "获取更新日志失败") }
             s.start()
             tap(a, "重试")
-            until(a) { has(a, "v1.9.0") }
+            settleUntil { has(a, "v1.9.0") }
             assertFalse(has(a, "获取更新日志失败"))
             val order = nodes(a).filter { text(it) in setOf("v2.1.0", "v2.0.0", "v1.9.0") }.sortedBy { it.boundsInRoot.top }
             assertEquals(listOf("v2.1.0", "v2.0.0", "v1.9.0"), order.map { text(it) })
