@@ -5,7 +5,6 @@ import android.app.Application
 import android.provider.Settings
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import com.melrotec.miuix.cardface.ComposeProbe.click
 import com.melrotec.miuix.cardface.ComposeProbe.dump
@@ -19,7 +18,6 @@ import com.melrotec.miuix.cardface.ui.AppModel
 import com.melrotec.miuix.cardface.ui.VersionDownloadAndInstall
 import java.io.File
 import java.util.zip.ZipInputStream
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,20 +39,7 @@ class UpdateJobsTest {
 
     private fun start(autoCheck: Boolean = false): Activity {
         AppPrefs(app).apply { firstRun = false; autoCheckUpdate = autoCheck }
-        unstickCompose()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle(120) }
-    }
-
-    /**
-     * Robolectric drops the main-looper work an earlier test left queued; Compose's UI dispatcher then
-     * thinks a dispatch is still scheduled and never runs again. Run what it holds, which clears that.
-     */
-    private fun unstickCompose() {
-        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun call(name: String, vararg args: Any) = AndroidUiDispatcher::class.java.declaredMethods.first { it.name == name }
-            .apply { isAccessible = true }.invoke(d, *args)
-        call("performTrampolineDispatch")
-        call("performFrameDispatch", System.nanoTime())
     }
 
     private fun has(a: Activity, prefix: String) = nodes(a).any { text(it).startsWith(prefix) }
