@@ -231,7 +231,7 @@ private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
                         onOpenVersion = { nav.push(Route(Page.Version)) },
                     )
                     Page.Editor -> EditorScreen(
-                        model,
+                        model.apply { route.arg?.let(::openEditor) },
                         padding,
                         onBack = { nav.pop() },
                         onStartCrop = { uri ->

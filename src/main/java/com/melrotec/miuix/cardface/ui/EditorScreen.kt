@@ -135,7 +135,8 @@ fun EditorScreen(
     // Each flag gates one overlay near the end of this function. errorMsg acts as its own flag: a
     // non-null value means the error dialog is showing.
     var showUrlDialog by remember { mutableStateOf(false) }
-    var showGalleryPicker by remember { mutableStateOf(false) }
+    val galleryPickerState = remember { mutableStateOf(false) }
+    var showGalleryPicker by galleryPickerState
     var showClearConfirm by remember { mutableStateOf(false) }
     var showSuccess by remember { mutableStateOf(false) }
     var successName by remember { mutableStateOf("") }
@@ -341,18 +342,8 @@ item(key = "status") {
                                 )
                             }
                             // LazyRow keys must be unique, so the first element of each CARD_LOGOS
-                            // entry must differ between entries. Only that first element is used.
-                            items(CARD_LOGOS, key = { it.first }) { logo ->
-                                val (file) = logo
-                                // Example label: "Logo_Foo_h.png" loses "Logo_", then ".png", then
-                                // "_h", which leaves "Foo".
-                                LogoChip(
-                                    text = file.removePrefix("Logo_").removeSuffix(".png")
-                                        .removeSuffix("_h").replace('_', ' '),
-                                    selected = draft.logoAsset == file,
-                                    onClick = { draft.logoAsset = file },
-                                )
-                            }
+                            // entry must differ between entries.
+                            items(CARD_LOGOS.size, key = { CARD_LOGOS[it].first }) { LogoItemContent(CARD_LOGOS, draft)(this, it) }
                         }
                     }
                 }
@@ -503,14 +494,9 @@ item(key = "status") {
                 ) {
                     // Tiles are keyed by image name, so names in store.list() must be unique.
                     items(gallery, key = { it.name }) { image ->
-                        GalleryPickTile(image) {
-                            // The chosen image becomes the pending bitmap with no crop. This
-                            // enables saving and shows the logo row, just like a cropped album
-                            // pick.
-                            draft.localBitmap = store.load(image.name)
-                            draft.localCrop = null
-                            showGalleryPicker = false
-                        }
+                        // The chosen image becomes the pending bitmap with no crop. This enables
+                        // saving and shows the logo row, just like a cropped album pick.
+                        GalleryPickTile(image, GalleryPickAction(store, image, draft, scope, model, galleryPickerState))
                     }
                 }
             }
