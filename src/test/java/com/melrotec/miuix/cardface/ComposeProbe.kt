@@ -34,8 +34,6 @@ object ComposeProbe {
 
     /** All semantics nodes, merged (as a user / accessibility sees them). */
     fun nodes(activity: Activity): List<SemanticsNode> {
-        // Compose lays out pending changes on draw, which Robolectric doesn't run: ask for a layout pass.
-        root(activity).view.requestLayout(); settle(2)
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         walk(root(activity).semanticsOwner.rootSemanticsNode)
