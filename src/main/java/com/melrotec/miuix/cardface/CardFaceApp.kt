@@ -229,6 +229,7 @@ private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
                         onOpenFaq = { nav.push(Route(Page.Faq)) },
                         onOpenAbout = { nav.push(Route(Page.About)) },
                         onOpenVersion = { nav.push(Route(Page.Version)) },
+                        onOpenPage = { nav.push(Route(it)) },
                     )
                     Page.Editor -> EditorScreen(
                         model,
