@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.GuideSteps(
+internal fun ColumnScope.GuideSteps(
     status: ModuleStatus?,
     context: Context,
     scope: CoroutineScope,

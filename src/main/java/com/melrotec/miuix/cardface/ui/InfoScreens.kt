@@ -30,15 +30,16 @@ fun GuideScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Unit
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val prefs = model.prefs
-    // Recomputed only when prefs.revision changes, so saved pref edits refresh the status line.
-    // Any exception from the lookup becomes null and shows as "unknown" instead of breaking the
+    // Recomputed only when prefs.revision changes, so saved pref edits refresh the steps.
+    // Any exception from the lookup becomes null and leaves the steps not done instead of breaking the
     // screen.
     val status = remember(prefs.revision) { runCatching { WalletApps.status(context, prefs) }.getOrNull() }
     // A failing read of saved card faces shows 0 rather than propagating. It is keyed on the same
     // revision as the status, so both refresh together.
     val cardCount = remember(prefs.revision) { runCatching { prefs.cardFaces().size }.getOrDefault(0) }
     // Not keyed on revision, so an open dialog stays open when prefs change underneath it.
-    var showHookRecoveryInfo by remember { mutableStateOf(false) }
+    val hookRecoveryInfo = remember { mutableStateOf(false) }
+    var showHookRecoveryInfo by hookRecoveryInfo
     // Insets come from innerPadding, with 24dp extra at the bottom below the footnote.
     LazyColumn(
         modifier = Modifier.fillMaxWidth(),
@@ -61,16 +62,7 @@ fun GuideScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Unit
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
                 insideMargin = PaddingValues(20.dp),
             ) {
-                Text(
-                    text = if (status == null) "模块状态未知" else "模块状态：$status",
-                    style = MiuixTheme.textStyles.body2,
-                )
-                Spacer(Modifier.height(8.dp))
-                Text(
-                    text = "已保存 $cardCount 张卡面",
-                    color = MiuixTheme.colorScheme.onBackgroundVariant,
-                    style = MiuixTheme.textStyles.body2,
-                )
+                GuideSteps(status, context, scope, model, cardCount, hookRecoveryInfo)
                 Spacer(Modifier.height(12.dp))
                 // This only flips local state to show the dialog below; nothing is launched. The
                 // dialog text says that manager mode offers no entry another app can open.
