@@ -47,11 +47,12 @@ fun AboutScreen(
     val prefs = model.prefs
     // The version name is read only once per composition, not on every recomposition.
     val version = remember { DeviceBridge.versionName(ctx) }
-    var checking by remember { mutableStateOf(false) }
-    var dialog by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val checking = remember { mutableStateOf(false) }
+    val dialogState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var dialog by dialogState
     // The switch starts from the saved preference. Each toggle then writes both this state and
     // prefs, so the UI and the stored value stay in step without re-reading prefs.
-    var autoCheck by remember { mutableStateOf(prefs.autoCheckUpdate) }
+    val autoCheck = remember { mutableStateOf(prefs.autoCheckUpdate) }
 
     LazyColumn(
         Modifier.fillMaxWidth(),
@@ -96,52 +97,7 @@ fun AboutScreen(
             Column {
                 SmallTitle("版本与更新")
                 Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp), cornerRadius = 20.dp, insideMargin = PaddingValues(vertical = 4.dp)) {
-                    SwitchPreference(
-                        title = "自动检查更新", summary = "每次打开应用时检查一次是否有新版本",
-                        checked = autoCheck,
-                        onCheckedChange = { autoCheck = it; prefs.autoCheckUpdate = it },
-                        startAction = { SmallIcon(MiuixIcons.Refresh) },
-                    )
-                    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MiuixTheme.colorScheme.dividerLine)
-                    // This row only shows a value, so its click does nothing.
-                    ValuePreference(
-                        title = "当前版本", summary = version, onClick = {},
-                        startAction = { SmallIcon(MiuixIcons.BankCards) },
-                    )
-                    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MiuixTheme.colorScheme.dividerLine)
-                    ArrowPreference(
-                        title = "检查更新", summary = if (checking) "检查中…" else "去 GitHub 比对最新版本",
-                        onClick = {
-                            if (!checking) {
-                                checking = true
-                                scope.launch {
-                                    val r = com.melrotec.miuix.cardface.core.Updates.check(version)
-                                    checking = false
-                                    // The order matters: a found update wins over an error, and
-                                    // the up-to-date message shows only when there is neither an
-                                    // update nor an error.
-                                    dialog = when {
-                                        r.hasUpdate -> "发现新版本 ${r.latestTag}" to (r.body + "\n\n点击确定去下载。")
-                                        r.error != null -> "检查失败" to r.error
-                                        else -> "检查更新" to "已经是最新版本（${r.currentVersion}）"
-                                    }
-                                    // When an update exists, the download link opens right away
-                                    // next to the dialog. runCatching keeps a bad URL or a missing
-                                    // handler activity from crashing the screen.
-                                    if (r.hasUpdate) runCatching {
-                                        ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(r.downloadUrl)))
-                                    }
-                                }
-                            }
-                        },
-                        startAction = { SmallIcon(MiuixIcons.Refresh) },
-                    )
-                    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MiuixTheme.colorScheme.dividerLine)
-                    ArrowPreference(
-                        title = "最近更新记录", summary = "查看每个版本改了什么，看最新版的更新记录",
-                        onClick = onOpenChangelog,
-                        startAction = { SmallIcon(MiuixIcons.Info) },
-                    )
+                    AboutCardContent(ctx, model, version, scope, onOpenChangelog, prefs, checking, dialogState, autoCheck)
                 }
             }
         }

@@ -100,7 +100,7 @@ internal fun MiniTag(text: String) {
 
 /** 「关于」卡片内容：项目地址 / 检查更新 / 更新公告 / 自动检查开关。 */
 @Composable
-private fun ColumnScope.AboutCardContent(
+internal fun ColumnScope.AboutCardContent(
     context: Context,
     model: AppModel,
     currentVersion: String,
