@@ -53,8 +53,10 @@ fun VersionScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Un
     // Seeded from prefs once; later changes go through the switch, which writes both this state
     // and prefs.
     var autoUpdate by remember { mutableStateOf(prefs.autoCheckUpdate) }
-    var updateResult by remember { mutableStateOf<Updates.Release?>(null) }
-    var updateFlag by remember { mutableStateOf(-1) }
+    val updateResultState = remember { mutableStateOf<Updates.Release?>(null) }
+    var updateResult by updateResultState
+    val updateFlagState = remember { mutableStateOf(-1) }
+    var updateFlag by updateFlagState
 
     fun openUrl(url: String) {
         openUrl(ctx, model, url)
@@ -155,29 +157,7 @@ fun VersionScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Un
             summary = "当前 v$versionName",
             onDismissRequest = { updateResult = null; updateFlag = -1 }
         ) {
-            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                // 版本变更说明
-                val notes = release.changelog
-                // With an empty changelog the scroll box is skipped and only the buttons show.
-                if (notes.isNotEmpty()) {
-                    // Height is capped at 280dp so long notes scroll inside the dialog and keep
-                    // the buttons on screen.
-                    Column(modifier = Modifier.heightIn(max = 280.dp).fillMaxWidth().verticalScroll(rememberScrollState())) {
-                        SelectionContainer(modifier = Modifier.fillMaxWidth()) {
-                            Text(notes, style = MiuixTheme.textStyles.body1, color = MiuixTheme.colorScheme.onSurface, modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp))
-                        }
-                    }
-                }
-                Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
-                    TextButton(text = "稍后", onClick = { updateResult = null }, modifier = Modifier.weight(1f))
-                    Spacer(Modifier.size(12.dp))
-                    // Opens the download link through Updates.proxyDownloadUrl rather than the raw
-                    // URL, then clears the result so the dialog closes.
-                    TextButton(text = "立即更新", onClick = {
-                        openUrl(Updates.proxyDownloadUrl(release.downloadUrl)); updateResult = null
-                    }, modifier = Modifier.weight(1f), colors = ButtonDefaults.textButtonColorsPrimary())
-                }
-            }
+            VersionDialogContent(release, updateFlagState, scope, ctx, model, updateResultState)
         }
     }
 
