@@ -20,14 +20,14 @@ import java.time.Duration
  * finds the Compose root in an Activity and reads/acts on its semantics tree.
  */
 object ComposeProbe {
-    fun root(activity: Activity): ViewRootForTest {
-        fun find(v: View): ViewRootForTest? {
-            if (v is ViewRootForTest) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        return find(activity.window.decorView) ?: error("no Compose root in ${activity.window.decorView}")
+    private fun find(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+        return null
     }
+
+    fun root(activity: Activity): ViewRootForTest =
+        find(activity.window.decorView) ?: error("no Compose root in ${activity.window.decorView}")
 
     /** All semantics nodes, merged (as a user / accessibility sees them). */
     fun nodes(activity: Activity): List<SemanticsNode> {
@@ -62,8 +62,15 @@ object ComposeProbe {
     }
 
     /** Lets the main looper run ~[frames] vsync frames so recomposition, layout and animations happen. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun settle(frames: Int = 60) {
-        repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
+        repeat(frames) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // Robolectric draws no frames and Compose lays out when drawn: lay out each window's root here.
+            (windows.get(global) as List<*>).filterIsInstance<View>().forEach { find(it)?.measureAndLayoutForTest() }
+        }
     }
 
     /** Settles until [condition] holds (background work such as Dispatchers.IO may need real time). */

@@ -18,9 +18,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -114,8 +116,11 @@ fun SettingsScreen(
         }
     }
 
-    LazyColumn(
-        modifier = Modifier.fillMaxWidth(),
+    // The rows read prefs directly, so the list is rebuilt under key(rev) when prefs change; the
+    // scroll state lives outside it.
+    val listState = rememberLazyListState()
+    key(rev) { LazyColumn(
+        modifier = Modifier.fillMaxWidth(), state = listState,
         contentPadding = PaddingValues(start = 0.dp, top = innerPadding.calculateTopPadding(), end = 0.dp, bottom = innerPadding.calculateBottomPadding() + 28.dp),
     ) {
         item(key = "header", content = ComposableSingletonsSettingsScreenKt.lambda_755041209)
@@ -287,7 +292,7 @@ fun SettingsScreen(
         } }
 
         item(key = "footer", content = ComposableSingletonsSettingsScreenKt.lambda_309705340)
-    }
+    } }
 
     dialog?.let { (title, text) -> InfoDialog(true, title, text) { dialog = null } }
     // confirm is cleared before onConfirm runs, so an action that sets a new confirm is not wiped
