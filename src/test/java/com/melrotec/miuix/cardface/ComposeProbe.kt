@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +15,8 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Minimal stand-in for androidx.compose.ui:ui-test-junit4 (which is not on Maven Central):
@@ -64,6 +67,7 @@ object ComposeProbe {
     /** Lets the main looper run ~[frames] vsync frames so recomposition, layout and animations happen. */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun settle(frames: Int = 60) {
+        repostUiDispatch()
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
         repeat(frames) {
@@ -71,6 +75,17 @@ object ComposeProbe {
             // Robolectric draws no frames and Compose lays out when drawn: lay out each window's root here.
             (windows.get(global) as List<*>).filterIsInstance<View>().forEach { find(it)?.measureAndLayoutForTest() }
         }
+    }
+
+    /**
+     * Compose's main dispatcher is static; a dispatch it posted when an earlier test ended went with that
+     * test's looper queue, its "scheduled" flags stay set and nothing runs again. Clear them and post anew.
+     */
+    private fun repostUiDispatch() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(d, false)
+        d.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** Settles until [condition] holds (background work such as Dispatchers.IO may need real time). */
