@@ -77,7 +77,7 @@ class UpdateJobsTest {
             checkOn("关于应用").let { a -> settleUntil { has(a, "检查失败") } }
         }
         ReleaseStandIn(ReleaseStandIn.UP_TO_DATE).use {
-            checkOn("关于应用").let { a -> settleUntil { has(a, "已经是最新版本（2.0.0）") } }
+            checkOn("关于应用").let { a -> settleUntil { has(a, "当前 v2.0.0 已经是最新版本") } }
         }
     }
 

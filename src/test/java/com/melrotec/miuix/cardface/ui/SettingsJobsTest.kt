@@ -22,14 +22,12 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** Settings' jobs from the app's start (tab 设置); a tall screen keeps every row composed. */
@@ -37,20 +35,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h3000dp-mdpi")
 class SettingsJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    // Not an http URL: an image fetched over the network in one test stalls the frames of the next.
-    private val card = "cardtest://face.png"
-
-    private var started: ActivityController<MainActivity>? = null
+    private val card = "http://127.0.0.1:9/face.png"
 
     private fun settings(): Activity {
         AppPrefs(app).apply { firstRun = false; autoCheckUpdate = false }
-        started = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return started!!.get().also { settle(120); tap(it, "设置") }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle(120); tap(it, "设置") }
     }
-
-    /** Ends the app so no frame it asked for is left pending for the next test. */
-    @After
-    fun close() { started?.pause()?.stop()?.destroy(); settle() }
 
     private fun has(a: Activity, prefix: String) = nodes(a).any { text(it).startsWith(prefix) }
 
