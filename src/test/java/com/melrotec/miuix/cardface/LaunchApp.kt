@@ -19,7 +19,7 @@ import java.io.File
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LaunchApp {
     @Test
-    fun launch() = ReleaseStandIn().use { // the launch-time update check asks this machine's stand-in
+    fun launch() {
         ComposeProbe.resetFileProviderCache()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
