@@ -20,14 +20,6 @@ object Updates {
         data class Error(val message: String) : UpdateResult()
     }
 
-    /** Result of [check]: what the About page shows. */
-    class CheckResult(val currentVersion: String, val release: Release? = null, val error: String? = null) {
-        val hasUpdate get() = release != null
-        val latestTag get() = "v${release?.versionName.orEmpty()}"
-        val body get() = release?.body.orEmpty()
-        val downloadUrl get() = release?.downloadUrl.orEmpty()
-    }
-
     /** The release list, newest first; the property `cardface.releases.url` points it elsewhere. */
     private fun releasesUrl(): String =
         System.getProperty("cardface.releases.url") ?: "https://code.example/cardface/releases"
@@ -76,12 +68,6 @@ object Updates {
         }
     }
 
-    suspend fun check(current: String): CheckResult = when (val r = checkLatest(current)) {
-        is UpdateResult.Available -> CheckResult(current, release = r.release)
-        is UpdateResult.UpToDate -> CheckResult(current)
-        is UpdateResult.Error -> CheckResult(current, error = r.message)
-    }
-
     /** True when dotted version [a] is above [b] ("v" prefix and suffixes like "-beta" ignored, missing parts 0). */
     fun isNewer(a: String, b: String): Boolean {
         fun parts(v: String) = v.trim().removePrefix("v").removePrefix("V").split('.')
@@ -94,7 +80,4 @@ object Updates {
         }
         return false
     }
-
-    /** The address the download link opens; the release list already gives a direct one. */
-    fun proxyDownloadUrl(url: String): String = url
 }
