@@ -82,9 +82,6 @@ fun FaqScreen(innerPadding: PaddingValues, onBack: () -> Unit) {
         item(key = "header") { BackHeader("常见问题", onBack) }
         // Keys are index-based ("faq_0", "faq_1", …), so they stay stable only while FAQ_ITEMS
         // keeps its order.
-        items(FAQ_ITEMS.size, key = { "faq_$it" }) { i ->
-            val (q, a) = FAQ_ITEMS[i]
-            FaqItem(q = q, a = a, modifier = Modifier.padding(horizontal = 12.dp))
-        }
+        items(FAQ_ITEMS.size, key = { "faq_$it" }, itemContent = ComposableSingletons.faqItems)
     }
 }

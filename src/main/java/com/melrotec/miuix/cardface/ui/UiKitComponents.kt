@@ -249,19 +249,6 @@ fun NumberedStep(index: Int, title: String, detail: String, done: Boolean, actio
     }
 }
 
-@Composable
-fun FaqItem(q: String, a: String, modifier: Modifier = Modifier) {
-    Card(modifier = modifier.fillMaxWidth(), insideMargin = PaddingValues(18.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(MiuixIcons.Help, contentDescription = null, modifier = Modifier.size(18.dp), tint = MiuixTheme.colorScheme.primary)
-            Spacer(Modifier.size(8.dp))
-            Text(q, style = MiuixTheme.textStyles.body1, fontWeight = FontWeight.Medium, color = MiuixTheme.colorScheme.onSurface)
-        }
-        Spacer(Modifier.height(6.dp))
-        Text(a, style = MiuixTheme.textStyles.footnote1, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
-    }
-}
-
 /** Question / answer pairs of the FAQ page: not taking effect, faces not refreshing, permissions. */
 val FAQ_ITEMS: List<Pair<String, String>> = listOf(
     "换了图，卡包里却没生效？" to "先确认 LSPosed 里已启用「卡面工坊」并勾选作用域「小米智能卡」，再在设置里「一键重启卡包」。卡包更新后仍不生效，可在设置里「清除 hook 点缓存」。",
