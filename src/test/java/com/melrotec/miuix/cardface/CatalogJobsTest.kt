@@ -20,7 +20,9 @@ import com.melrotec.miuix.cardface.core.ImageStore
 import com.melrotec.miuix.cardface.core.catalog.CatalogCategory
 import com.melrotec.miuix.cardface.core.catalog.CatalogRepository
 import com.melrotec.miuix.cardface.ui.downloadWithProgress
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -206,5 +208,18 @@ class CatalogJobsTest {
         assertEquals(26, CatalogRepository(app).load(CatalogCategory.BANK, 1, "", "").total)
         File(app.cacheDir, "catalog/bank-all.json").setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8))
         assertTrue(runCatching { CatalogRepository(app).load(CatalogCategory.BANK, 1, "", "") }.isFailure)
+    }
+
+    @Test
+    fun anAnswerThatDoesNotParseIsNotKeptAndTheNextLoadFetchesAgain() = runBlocking {
+        val broken = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        broken.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { out -> out.write("{}".toByteArray()) } }
+        broken.start()
+        System.setProperty(CatalogStandIn.PROPERTY, "http://127.0.0.1:${broken.address.port}")
+        val repo = CatalogRepository(app)
+        try {
+            assertTrue(runCatching { repo.load(CatalogCategory.BANK, 1, "", "") }.isFailure)
+        } finally { broken.stop(0) }
+        CatalogStandIn().use { assertEquals(26, repo.load(CatalogCategory.BANK, 1, "", "").total) }
     }
 }

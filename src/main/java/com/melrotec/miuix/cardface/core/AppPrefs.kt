@@ -355,7 +355,7 @@ class AppPrefs(context: Context) {
 
     /** 所有非 URL 的映射值（图片文件名）。 */
     fun mappedImageNames(): List<String> =
-        settings.all.values.mapNotNull { it as? String }
+        mappingPairs().values
             .filter { v -> v.isNotBlank() && !v.startsWith("http://") && !v.startsWith("https://") }
             // 只保留不含路径分隔符的裸文件名。
             .filter { !it.contains('/') && !it.contains('\\') }

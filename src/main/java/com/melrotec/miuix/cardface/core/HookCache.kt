@@ -139,7 +139,7 @@ object HookCache {
         val imageOk = clearImageCaches(context)
         val msg = buildString {
             if (kind != null) {
-                append("hook 缓存已清除；")
+                append(if (hookOk) "hook 缓存已清除；" else "hook 缓存清理失败；")
             } else {
                 append("未安装卡包，跳过 hook 缓存；")
             }

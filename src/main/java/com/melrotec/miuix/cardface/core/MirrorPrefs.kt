@@ -103,13 +103,16 @@ class MirrorPrefs(
         }
 
         // Mode is read again here; if it is now LOCAL, the queued ops and the clear flag are
-        // dropped. Only the local result is returned.
+        // dropped. Either way they are taken out of the editor, so a reused editor replays only
+        // what was written since. Only the local result is returned.
         private fun finish(localOk: Boolean): Boolean {
+            val ops = remoteOps.toList(); val cleared = clear
+            remoteOps.clear(); clear = false
             if (mode() != SyncMode.LOCAL) {
                 RemotePrefsBridge.apply(remoteGroup) {
                     val re = this
-                    if (clear) re.clear()
-                    remoteOps.forEach { it(re) }
+                    if (cleared) re.clear()
+                    ops.forEach { it(re) }
                 }
             }
             return localOk

@@ -24,12 +24,15 @@ object RemotePrefsBridge {
     try {
       XposedServiceHelper.registerListener(object : XposedServiceHelper.OnServiceListener {
         override fun onServiceBind(service: XposedService) {
-          this@RemotePrefsBridge.service = service
-          settings = runCatching { service.getRemotePreferences("settings") }.getOrNull()
-          cardUrls = runCatching { service.getRemotePreferences("card_urls") }.getOrNull()
-          // Only "settings" decides availability, so cardUrls can still be null while available is
-          // true.
-          available = settings != null
+          // Under the lock that onReady and apply take, so neither misses this bind.
+          synchronized(pending) {
+            this@RemotePrefsBridge.service = service
+            settings = runCatching { service.getRemotePreferences("settings") }.getOrNull()
+            cardUrls = runCatching { service.getRemotePreferences("card_urls") }.getOrNull()
+            // Only "settings" decides availability, so cardUrls can still be null while available
+            // is true.
+            available = settings != null
+          }
           Log.i(TAG, "service bound, remote available=$available")
 
           // Flush queued writes.
@@ -57,12 +60,14 @@ object RemotePrefsBridge {
   }
 
   fun onReady(listener: () -> Unit) {
-    if (available) {
-      runCatching { listener() }
-    } else {
-      // Listeners are never removed, so each one runs again on every later bind.
-      readyListeners += listener
+    synchronized(pending) {
+      if (!available) {
+        // Listeners are never removed, so each one runs again on every later bind.
+        readyListeners += listener
+        return
+      }
     }
+    runCatching { listener() }
   }
 
   fun group(name: String): SharedPreferences? =
@@ -81,7 +86,9 @@ object RemotePrefsBridge {
       } catch (t: Throwable) {
         Log.w(TAG, "remote write failed: $group", t)
       }
-    } else {
+    } else synchronized(pending) {
+      // A bind since the read above may already have flushed the queue, so the edit goes straight in.
+      if (service != null && group(group) != null) return apply(group, block)
       // With no bound service the edit is queued and replayed in order on the next bind.
       pending += { s ->
         runCatching {
@@ -101,8 +108,10 @@ object RemotePrefsBridge {
     onReady {
       val marker = context.getSharedPreferences("remote_sync", 0)
       // The marker lives in local prefs and is set only after both remote edits return without
-      // throwing.
+      // throwing. Until both remote groups load, nothing is written and the next bind tries again.
       if (marker.getBoolean("migrated", false)) return@onReady
+      val remoteSettings = settings ?: return@onReady
+      val remoteCardUrls = cardUrls ?: return@onReady
       val localSettings = context.getSharedPreferences("settings", 0)
       val localCardUrls = context.getSharedPreferences("card_urls", 0)
       val keepList = setOf(
@@ -111,7 +120,7 @@ object RemotePrefsBridge {
           "load_url_from_arg", "replace_url_to_arg", "sync_mode",
           "auto_check_update")
       try {
-        settings?.edit()?.let { editor ->
+        remoteSettings.edit().let { editor ->
           localSettings.all.forEach { (k, v) ->
             if (k !in keepList && k != "last_hook_at" && v is String && v.isNotEmpty()) {
               editor.putString(k, v)
@@ -119,7 +128,7 @@ object RemotePrefsBridge {
           }
           editor.apply()
         }
-        cardUrls?.edit()?.let { editor ->
+        remoteCardUrls.edit().let { editor ->
           val urls: Set<String> = localCardUrls.getStringSet("all_card_url_set", emptySet()) ?: emptySet()
           // An empty local set writes nothing, leaving any remote set unchanged.
           if (urls.isNotEmpty()) editor.putStringSet("all_card_url_set", urls)

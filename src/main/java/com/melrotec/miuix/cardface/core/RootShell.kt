@@ -139,8 +139,9 @@ object RootShell {
             return null
         }
 
-        val out = StringBuilder()
-        val err = StringBuilder()
+        // StringBuffer, as the drain threads may still append while this thread reads.
+        val out = StringBuffer()
+        val err = StringBuffer()
         val ok = try {
             val tOut = drain(p.inputStream.bufferedReader(), out)
             val tErr = drain(p.errorStream.bufferedReader(), err)
@@ -165,7 +166,7 @@ object RootShell {
         return ok
     }
 
-    private fun drain(reader: java.io.BufferedReader, sink: StringBuilder): Thread {
+    private fun drain(reader: java.io.BufferedReader, sink: StringBuffer): Thread {
         val t = Thread {
             try {
                 reader.use { r -> r.lineSequence().forEach { sink.appendLine(it) } }

@@ -94,18 +94,18 @@ object ImageMath {
 
                 // 4×4 子采样算覆盖率（0..16），而非 0/1，抗锯齿关键；多个角重叠时取最小值。
                 var coverage = if (top && left) {
-                    min(16, roundCornersCoverage(COVERAGE_SAMPLES, rr, r.toDouble(), r.toDouble(), x, y))
+                    min(16, roundCornersCoverage(COVERAGE_SAMPLES, rr, r.toDouble(), r.toDouble(), x, y, -1, -1))
                 } else {
                     16
                 }
                 if (top && right) {
-                    coverage = min(coverage, roundCornersCoverage(COVERAGE_SAMPLES, rr, (w - r).toDouble(), r.toDouble(), x, y))
+                    coverage = min(coverage, roundCornersCoverage(COVERAGE_SAMPLES, rr, (w - r).toDouble(), r.toDouble(), x, y, 1, -1))
                 }
                 if (bottom && left) {
-                    coverage = min(coverage, roundCornersCoverage(COVERAGE_SAMPLES, rr, r.toDouble(), (h - r).toDouble(), x, y))
+                    coverage = min(coverage, roundCornersCoverage(COVERAGE_SAMPLES, rr, r.toDouble(), (h - r).toDouble(), x, y, -1, 1))
                 }
                 if (bottom && right) {
-                    coverage = min(coverage, roundCornersCoverage(COVERAGE_SAMPLES, rr, (w - r).toDouble(), (h - r).toDouble(), x, y))
+                    coverage = min(coverage, roundCornersCoverage(COVERAGE_SAMPLES, rr, (w - r).toDouble(), (h - r).toDouble(), x, y, 1, 1))
                 }
                 if (coverage >= 16) continue
                 val i = y * w + x
@@ -130,16 +130,19 @@ object ImageMath {
         cy: Double,
         px: Int,
         py: Int,
+        outX: Int,
+        outY: Int,
     ): Int {
         // Samples sit at cell centres, at offsets 0.125, 0.375, 0.625 and 0.875 for 4 samples. The
-        // count is of samples within the radius of (cx, cy).
+        // count is of samples within the radius of (cx, cy), or on the inner side of it in either
+        // axis; only the corner's own quadrant, the (outX, outY) side of the centre, is cut.
         val step = 1.0 / samples
         var inside = 0
         for (sy in 0 until samples) {
             val dy = py + (sy + 0.5) * step - cy
             for (sx in 0 until samples) {
                 val dx = px + (sx + 0.5) * step - cx
-                if (dx * dx + dy * dy <= radiusSq) inside++
+                if (dx * outX <= 0 || dy * outY <= 0 || dx * dx + dy * dy <= radiusSq) inside++
             }
         }
         return inside

@@ -68,6 +68,7 @@ import com.melrotec.miuix.cardface.core.CardPoster
 import com.melrotec.miuix.cardface.core.CardShare
 import com.melrotec.miuix.cardface.core.GalleryImage
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
@@ -110,6 +111,7 @@ fun GalleryScreen(
     val portraitState = remember { mutableStateOf(true) }
     var posterPortrait by portraitState
     var posterLoading by remember { mutableStateOf(false) }
+    var posterJob by remember { mutableStateOf<Job?>(null) }
     var posterShow by remember { mutableStateOf(false) }
 
     MiuixTheme.colorScheme.primary.toArgb()
@@ -118,7 +120,8 @@ fun GalleryScreen(
     // Renders the poster off the main thread and reports a failure.
     fun buildPoster(image: GalleryImage, style: CardPoster.Style, palette: Int) {
         posterLoading = true
-        scope.launch {
+        posterJob?.cancel()
+        posterJob = scope.launch {
             // Yielding first lets other queued main-thread work run, so the loading label set just
             // above can appear before the render starts.
             yield()
@@ -127,8 +130,8 @@ fun GalleryScreen(
                 // the orientation buttons set posterPortrait before they call buildPoster.
                 buildPosterBitmap(context, image, style, palette, portraitState)
             }
-            // Each call launches its own render. If several are in flight, whichever finishes last
-            // decides the bitmap shown.
+            // A newer call cancels this render, and the cancelled withContext throws on return,
+            // so only the latest render sets the bitmap and clears the loading label.
             posterBmp = bmp
             posterLoading = false
             // A null bitmap means the render failed. The loading label is still cleared and the

@@ -128,7 +128,9 @@ internal object UrlMapper {
     fun lookupMapping(url: String, mappings: Map<String, String>): String? {
         mappings[url]?.let { return it }
         val requested = normalizedUrl(url)
-        mappings.entries.firstOrNull { normalizedUrl(it.key) == requested }?.let { return it.value }
+        val same = mappings.filterKeys { normalizedUrl(it) == requested }.values.distinct()
+        if (same.size > 1) return null
+        same.firstOrNull()?.let { return it }
         val stem = requested.substringAfterLast('/')
         if (stem.isEmpty()) return null
         val candidates = mappings.filterKeys { normalizedUrl(it).substringAfterLast('/') == stem }

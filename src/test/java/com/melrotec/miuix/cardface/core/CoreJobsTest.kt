@@ -4,8 +4,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import com.melrotec.miuix.cardface.imaging.ImageMath
+import com.melrotec.miuix.cardface.imaging.PixelImage
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,8 +42,10 @@ class CoreJobsTest {
         prefs.darkMode = 2
         prefs.keyColorArgb = Color.RED
         prefs.syncMode = SyncMode.LOCAL
-        prefs.dataSaver = true
+        prefs.dataSaver = false
+        prefs.hookClass = "com.example.Loader"
         assertEquals(mapOf("https://w.example/a.png" to "mine.png"), prefs.mappingPairs())
+        assertEquals(listOf("mine.png"), prefs.mappedImageNames())
         assertEquals(listOf(CardFaceItem("https://w.example/a.png", "mine.png", null)), prefs.cardFaces())
 
         prefs.clearCardUrls()
@@ -48,7 +53,25 @@ class CoreJobsTest {
         assertEquals(2, prefs.darkMode)
         assertEquals(Color.RED, prefs.keyColorArgb)
         assertEquals(SyncMode.LOCAL, prefs.syncMode)
-        assertTrue(prefs.dataSaver)
+        assertFalse(prefs.dataSaver)
+    }
+
+    @Test
+    fun roundedCornersCutOnlyTheCornerArcs() {
+        val out = ImageMath.roundCorners(PixelImage(20, 20, IntArray(400) { Color.BLUE }), 3.2f)
+        assertEquals(0, Color.alpha(out.pixels[0]))
+        // edge pixels past the corner centre, still inside the band that is tested
+        assertTrue((4..15).all { x -> Color.alpha(out.pixels[x]) == 255 && Color.alpha(out.pixels[x * 20]) == 255 })
+    }
+
+    @Test
+    fun landscapeClassicPosterWrapsALongNameOntoTwoLines() {
+        val image = File(context.cacheDir, "face.png")
+        image.outputStream().use { Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val poster = CardPoster.create(context, image, "MMMMMMMMMM", CardPoster.Style.CLASSIC, 0, portrait = false)
+        fun ink(top: Int, bottom: Int) = (top until bottom).sumOf { y -> (2040 until 2740).count { x -> Color.red(poster.getPixel(x, y)) < 80 } }
+        assertTrue(ink(690, 770) > 0)
+        assertTrue(ink(805, 885) > 0)
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.melrotec.miuix.cardface.xposed
 import android.graphics.Bitmap
 import android.net.Uri
 import com.melrotec.miuix.cardface.core.ImageStore
+import com.melrotec.miuix.cardface.core.RemotePrefsBridge
 import com.melrotec.miuix.cardface.core.SyncMode
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,5 +68,31 @@ class HookModuleTest {
         assertEquals(local, host.cardImage(local))
         host.attachApplication()
         assertEquals("https://faces.example/local.png", host.cardImage(local))
+    }
+
+    @Test
+    fun remotePrefsTakeEachWriteOnceAndMigrateOnceTheGroupsLoad() {
+        val remote = Framework.remotePreferences("settings")
+        // A reused editor replays only what was written since its last apply.
+        val editor = host.prefs.settings.edit()
+        editor.putString(card, "a.png").apply()
+        host.prefs.setReplacement(card, "b.png")
+        editor.putString("https://card.example/bank-b.png", "c.png").apply()
+        assertEquals("b.png" to "b.png", host.prefs.replacementFor(card) to remote.getString(card, null))
+
+        // Local-only mappings are migrated once the remote groups load, not on a bind where they fail.
+        host.prefs.syncMode = SyncMode.LOCAL
+        val local = "https://card.example/bank-c.png"
+        host.prefs.setReplacement(local, "d.png")
+        Framework.unbindService()
+        Framework.context = null
+        RemotePrefsBridge.migrateIfNeeded(host.app)
+        Framework.bindService()
+        val marker = host.app.getSharedPreferences("remote_sync", 0)
+        assertFalse(marker.getBoolean("migrated", false))
+        Framework.context = host.app
+        Framework.bindService()
+        assertTrue(marker.getBoolean("migrated", false))
+        assertEquals("d.png", remote.getString(local, null))
     }
 }

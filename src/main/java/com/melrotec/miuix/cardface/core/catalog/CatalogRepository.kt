@@ -134,16 +134,15 @@ class CatalogRepository(context: Context) {
         val remainingDeferred = (2..totalPages).map { p ->
             async(Dispatchers.IO) {
                 sem.withPermit {
-                    // A failed page becomes null and is dropped, so the list can come back
-                    // partial. Only a failure on page 1 aborts the whole fetch.
-                    runCatching { requestText(allPageUrl(resource, p)) }.getOrNull()
+                    // A failed page, like a page that does not parse below, fails the whole
+                    // fetch, so no partial list is kept in memory or on disk.
+                    requestText(allPageUrl(resource, p))
                 }
             }
         }
-        val remainingTexts = remainingDeferred.awaitAll().filterNotNull()
+        val remainingTexts = remainingDeferred.awaitAll()
         (listOf(firstText) + remainingTexts).flatMap { text ->
-            runCatching { HibankCatalogSource.parse(text, category).items }
-                .getOrDefault(emptyList())
+            HibankCatalogSource.parse(text, category).items
         }.distinctBy { it.key }
     }
 
