@@ -123,5 +123,14 @@ object ComposeProbe {
         (field.get(null) as MutableMap<*, *>).clear()
     }
 
+    /**
+     * The native graphics runtime looks up its java.nio classes once, on first use. Left to the app's
+     * image loading, that lookup now and then fails and aborts the JVM ("Class not found:
+     * java/nio/FloatBuffer"); a buffer copy on the test thread does it first.
+     */
+    fun initNativeGraphics() {
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
+    }
+
     val outDir: File get() = File(System.getProperty("cardface.outDir") ?: "target")
 }

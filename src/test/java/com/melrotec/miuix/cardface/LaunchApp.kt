@@ -21,6 +21,7 @@ class LaunchApp {
     @Test
     fun launch() {
         ComposeProbe.resetFileProviderCache()
+        ComposeProbe.initNativeGraphics()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         settle(120)

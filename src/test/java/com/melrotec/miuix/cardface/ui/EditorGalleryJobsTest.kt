@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.melrotec.miuix.cardface.ComposeProbe.byText
 import com.melrotec.miuix.cardface.ComposeProbe.click
+import com.melrotec.miuix.cardface.ComposeProbe.initNativeGraphics
 import com.melrotec.miuix.cardface.ComposeProbe.nodes
 import com.melrotec.miuix.cardface.ComposeProbe.resetFileProviderCache
 import com.melrotec.miuix.cardface.ComposeProbe.settle
@@ -48,6 +49,7 @@ class EditorGalleryJobsTest {
     @Before fun seed() {
         AppPrefs(app).apply { firstRun = false; autoCheckUpdate = false }
         resetFileProviderCache()
+        initNativeGraphics()
     }
 
     private fun picture(color: Int) = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
