@@ -43,8 +43,9 @@ class CatalogStandIn : AutoCloseable {
     private val port = ServerSocket(0).use { it.localPort }
     private val log = File.createTempFile("catalog-server", ".log")
     private var process: Process? = null
+    val url = "http://127.0.0.1:$port"
 
-    init { System.setProperty(PROPERTY, "http://127.0.0.1:$port"); start() }
+    init { System.setProperty(PROPERTY, url); start() }
 
     fun start() {
         val p = ProcessBuilder("python3", "stubs/servers/catalog_server.py", "--port", "$port")
@@ -220,6 +221,7 @@ class CatalogJobsTest {
         try {
             assertTrue(runCatching { repo.load(CatalogCategory.BANK, 1, "", "") }.isFailure)
         } finally { broken.stop(0) }
-        CatalogStandIn().use { assertEquals(26, repo.load(CatalogCategory.BANK, 1, "", "").total) }
+        System.setProperty(CatalogStandIn.PROPERTY, server.url)
+        assertEquals(26, repo.load(CatalogCategory.BANK, 1, "", "").total)
     }
 }
