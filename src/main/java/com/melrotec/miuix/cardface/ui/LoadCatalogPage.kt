@@ -15,3 +15,12 @@ internal suspend fun loadCatalogPage(
     // Always reloads from page 1 using the currently applied search and filter.
     return loadCatalogPage(repo, category, 1, appliedSearch.value, appliedFilter.value)
 }
+
+/** 从仓库加载目录的下一页。 */
+internal suspend fun loadCatalogPage(
+    repository: CatalogRepository,
+    category: CatalogCategory,
+    next: Int,
+    requestSearch: String,
+    requestFilter: String,
+): CatalogPage = repository.load(category, next, requestSearch, requestFilter)
