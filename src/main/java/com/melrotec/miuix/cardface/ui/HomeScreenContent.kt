@@ -64,7 +64,7 @@ fun HomeScreen(model: AppModel, padding: PaddingValues, onOpenEditor: (String) -
                         withContext(Dispatchers.IO) { syncCardsAndRefresh(context, model) }
                         refreshTick.intValue++
                     }
-                }, content = `ComposableSingletons$HomeScreenKt`.`lambda$850783032`)
+                }, content = HomeScreenIcons.refreshIcon)
             })
         }
         if (faces.isEmpty()) {
@@ -95,16 +95,16 @@ fun HomeScreen(model: AppModel, padding: PaddingValues, onOpenEditor: (String) -
 
     sheetFace.value?.let { face ->
         OverlayBottomSheet(show = true, title = face.displayName, onDismissRequest = { sheetFace.value = null }) {
-            ArrowPreference(title = "复制卡面地址", summary = face.url, startAction = `ComposableSingletons$HomeScreenKt`.`lambda$219206677`, onClick = {
+            ArrowPreference(title = "复制卡面地址", summary = face.url, startAction = HomeScreenIcons.copyAddressIcon, onClick = {
                 sheetFace.value = null
                 if (DeviceBridge.copyText(context, face.url)) scope.launch { notifyCardAddressCopied(model) }
             })
-            ArrowPreference(title = "重命名", startAction = `ComposableSingletons$HomeScreenKt`.`lambda$2006035198`, onClick = {
+            ArrowPreference(title = "重命名", startAction = HomeScreenIcons.renameIcon, onClick = {
                 sheetFace.value = null
                 renameInput.value = face.customName.orEmpty()
                 renaming = face
             })
-            ArrowPreference(title = "加入黑名单", summary = "不再在首页显示这张卡面", startAction = `ComposableSingletons$HomeScreenKt`.`lambda$_169881123`, onClick = {
+            ArrowPreference(title = "加入黑名单", summary = "不再在首页显示这张卡面", startAction = HomeScreenIcons.blacklistIcon, onClick = {
                 sheetFace.value = null
                 prefs.addBlacklisted(face.url)
                 scope.launch { notifyBlacklisted(model) }

@@ -16,9 +16,9 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
  * Each icon lambda is a val here, so every caller shares one instance rather than a new one per
  * composition.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object HomeScreenIcons {
 
-    internal val `lambda$850783032`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         // ─── 刷新按钮 ───────────────────────────────────
         Icon(
             imageVector = MiuixIcons.Refresh,
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
      * A null description makes accessibility services skip this icon. The 22dp size matches the
      * rename and blocklist icons.
      */
-    internal val `lambda$219206677`: @Composable () -> Unit = {
+    internal val copyAddressIcon: @Composable () -> Unit = {
         Icon(
             imageVector = MiuixIcons.Copy,
             contentDescription = null,
@@ -40,7 +40,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
         )
     }
 
-    internal val `lambda$2006035198`: @Composable () -> Unit = {
+    internal val renameIcon: @Composable () -> Unit = {
         Icon(
             imageVector = MiuixIcons.Rename,
             contentDescription = null,
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
      * The error colour sets this icon apart from the copy and rename ones, which use
      * onSurfaceContainer.
      */
-    internal val `lambda$_169881123`: @Composable () -> Unit = {
+    internal val blacklistIcon: @Composable () -> Unit = {
         Icon(
             imageVector = MiuixIcons.Blocklist,
             contentDescription = null,

@@ -123,7 +123,7 @@ fun SettingsScreen(
         modifier = Modifier.fillMaxWidth(), state = listState,
         contentPadding = PaddingValues(start = 0.dp, top = innerPadding.calculateTopPadding(), end = 0.dp, bottom = innerPadding.calculateBottomPadding() + 28.dp),
     ) {
-        item(key = "header", content = ComposableSingletonsSettingsScreenKt.lambda_755041209)
+        item(key = "header", content = SettingsScreenSlots.headerItem)
 
         item(key = "module") { SettingsGroup("模块与卡包") {
             val moduleSummary = when {
@@ -134,7 +134,7 @@ fun SettingsScreen(
                 System.currentTimeMillis() - status.lastHookAt < 24 * 3600_000L -> "已生效"
                 else -> "上次生效：${((System.currentTimeMillis() - status.lastHookAt) / 86_400_000L).toInt()} 天前"
             }
-            ArrowPreference("模块状态", summary = moduleSummary, startAction = ComposableSingletonsSettingsScreenKt.lambda_729044214,
+            ArrowPreference("模块状态", summary = moduleSummary, startAction = SettingsScreenSlots.moduleStatusIcon,
                 onClick = {
                     val text = buildString {
                         append("LSPosed 管理器：" + (if (status?.lsposedInstalled == true) "已安装" else "未检测到")).append('\n')
@@ -148,7 +148,7 @@ fun SettingsScreen(
                     dialog = "模块状态" to text.trim()
                 })
             RowDivider()
-            ArrowPreference("卡包应用", summary = DeviceBridge.walletLabel(walletKind), startAction = ComposableSingletonsSettingsScreenKt.lambda_1659932813,
+            ArrowPreference("卡包应用", summary = DeviceBridge.walletLabel(walletKind), startAction = SettingsScreenSlots.walletAppIcon,
                 onClick = {
                     if (walletKind == null) dialog = "没有找到卡包" to "本机没有安装小米智能卡，安装后才能替换卡面。"
                     else if (!DeviceBridge.openWallet(context, walletKind)) dialog = "打不开卡包" to "系统没有返回 ${walletKind.label} 的启动入口，请手动打开。"
@@ -162,7 +162,7 @@ fun SettingsScreen(
                 status?.lsposedInstalled == true -> "寄生/隐藏模式 · 从 LSPosed 通知打开管理器"
                 else -> "未检测到 LSPosed 管理器"
             }
-            ArrowPreference("LSPosed 作用域", summary = lsposedSummary, startAction = ComposableSingletonsSettingsScreenKt.lambda_763172754,
+            ArrowPreference("LSPosed 作用域", summary = lsposedSummary, startAction = SettingsScreenSlots.lsposedScopeIcon,
                 onClick = {
                     dialog = "启用模块与作用域" to buildString {
                         append("1. 打开你的 LSPosed 管理器（本机可能是寄生 / 隐藏模式，桌面没有图标）。\n")
@@ -195,19 +195,19 @@ fun SettingsScreen(
                     }
                 }
                 else { prefs.hideIcon = false; DeviceBridge.setLauncherAliasVisible(context, true); PackageOps.cancelHiddenEntryNotification(context); toast(scope, model, "已恢复桌面图标") }
-            }, title = "隐藏桌面图标", summary = "从桌面隐藏，只能从 LSPosed 模块设置进入", startAction = ComposableSingletonsSettingsScreenKt.lambda_1302083812)
+            }, title = "隐藏桌面图标", summary = "从桌面隐藏，只能从 LSPosed 模块设置进入", startAction = SettingsScreenSlots.hideFromLauncherIcon)
             RowDivider()
-            ArrowPreference("主界面卡面黑名单", summary = "已加入 ${prefs.blacklistedCardFaces().size} 张", startAction = ComposableSingletonsSettingsScreenKt.lambda_761524491, onClick = onOpenBlacklist)
+            ArrowPreference("主界面卡面黑名单", summary = "已加入 ${prefs.blacklistedCardFaces().size} 张", startAction = SettingsScreenSlots.blacklistIcon, onClick = onOpenBlacklist)
         } }
 
         item(key = "catalog") { SettingsGroup("卡面库") {
             val saver = prefs.dataSaver
-            SwitchPreference(saver, { prefs.dataSaver = it }, title = "省流量模式", summary = "Wi-Fi 下加载原图；移动网络用压缩缩略图，省流量但稍糊", startAction = ComposableSingletonsSettingsScreenKt.lambda_188484893)
+            SwitchPreference(saver, { prefs.dataSaver = it }, title = "省流量模式", summary = "Wi-Fi 下加载原图；移动网络用压缩缩略图，省流量但稍糊", startAction = SettingsScreenSlots.dataSaverIcon)
         } }
 
         item(key = "appearance") { SettingsGroup("外观") {
             val dynamic = prefs.dynamicColor
-            SwitchPreference(dynamic, { prefs.dynamicColor = it }, "动态取色", summary = "跟随壁纸取色（HyperOS 风格）；关闭后使用主题色", startAction = ComposableSingletonsSettingsScreenKt.lambda_1679053598)
+            SwitchPreference(dynamic, { prefs.dynamicColor = it }, "动态取色", summary = "跟随壁纸取色（HyperOS 风格）；关闭后使用主题色", startAction = SettingsScreenSlots.dynamicColorIcon)
             RowDivider()
             // Presets are matched by exact ARGB int, so any stored colour that is not a preset
             // shows as "自定义".
@@ -221,13 +221,13 @@ fun SettingsScreen(
                 onClick = { pickTheme = true })
             RowDivider()
             val darkLabel = when (prefs.darkMode) { 1 -> "浅色"; 2 -> "深色"; else -> "跟随系统" }
-            ArrowPreference("深色模式", summary = darkLabel, startAction = ComposableSingletonsSettingsScreenKt.lambda_1483193994, onClick = { pickDark = true })
+            ArrowPreference("深色模式", summary = darkLabel, startAction = SettingsScreenSlots.darkModeIcon, onClick = { pickDark = true })
             RowDivider()
-            SwitchPreference(prefs.animations, { prefs.animations = it }, "界面过渡动画", summary = "关闭后页面切换、列表动画立即失效", startAction = ComposableSingletonsSettingsScreenKt.lambda_335882425)
+            SwitchPreference(prefs.animations, { prefs.animations = it }, "界面过渡动画", summary = "关闭后页面切换、列表动画立即失效", startAction = SettingsScreenSlots.animationsIcon)
             RowDivider()
             // This restores all four appearance prefs together, to the same values the summary
             // names.
-            ArrowPreference("恢复默认外观", summary = "澎湃蓝主题 + 跟随系统 + 开启动画", startAction = ComposableSingletonsSettingsScreenKt.lambda_939911573, onClick = {
+            ArrowPreference("恢复默认外观", summary = "澎湃蓝主题 + 跟随系统 + 开启动画", startAction = SettingsScreenSlots.resetAppearanceIcon, onClick = {
                 prefs.dynamicColor = false; prefs.keyColorArgb = AppPrefs.DEFAULT_KEY_COLOR; prefs.darkMode = 0; prefs.animations = true
                 toast(scope, model, "已恢复默认外观")
             })
@@ -236,28 +236,28 @@ fun SettingsScreen(
         item(key = "cache") { SettingsGroup("数据与维护") {
             // The file name uses whole seconds since the epoch. For example, 12,345,678 ms gives
             // "-12345.zip".
-            ArrowPreference("备份数据", summary = "导出设置、映射和图库替换图（zip）", startAction = ComposableSingletonsSettingsScreenKt.lambda_938263310, onClick = { exportLauncher.launch("卡面工坊备份-${System.currentTimeMillis() / 1000}.zip") })
+            ArrowPreference("备份数据", summary = "导出设置、映射和图库替换图（zip）", startAction = SettingsScreenSlots.backupIcon, onClick = { exportLauncher.launch("卡面工坊备份-${System.currentTimeMillis() / 1000}.zip") })
             RowDivider()
             // Files labelled either as zip or as generic binary can be picked.
-            ArrowPreference("恢复数据", summary = "从备份 zip 恢复设置、映射和替换图", startAction = ComposableSingletonsSettingsScreenKt.lambda_7374711, onClick = { importLauncher.launch(arrayOf("application/zip", "application/octet-stream")) })
+            ArrowPreference("恢复数据", summary = "从备份 zip 恢复设置、映射和替换图", startAction = SettingsScreenSlots.restoreIcon, onClick = { importLauncher.launch(arrayOf("application/zip", "application/octet-stream")) })
             RowDivider()
-            ArrowPreference("一键重启卡包", summary = "强制停止并重新打开卡包，让替换立即生效", startAction = ComposableSingletonsSettingsScreenKt.lambda_1864487018, onClick = { scope.launch { restartWalletAction(context, walletKind, scope, model) } })
+            ArrowPreference("一键重启卡包", summary = "强制停止并重新打开卡包，让替换立即生效", startAction = SettingsScreenSlots.restartWalletIcon, onClick = { scope.launch { restartWalletAction(context, walletKind, scope, model) } })
             RowDivider()
-            ArrowPreference("导出诊断信息", summary = "生成版本、设备、映射数量等信息并分享", startAction = ComposableSingletonsSettingsScreenKt.lambda_558618549, onClick = { scope.launch { shareDiagnosticsAction(context, prefs, status, version, scope, model) } })
+            ArrowPreference("导出诊断信息", summary = "生成版本、设备、映射数量等信息并分享", startAction = SettingsScreenSlots.diagnosticsIcon, onClick = { scope.launch { shareDiagnosticsAction(context, prefs, status, version, scope, model) } })
             RowDivider()
-            ArrowPreference("清除 hook 点缓存", summary = "重新定位卡包里被混淆的方法（需要重启卡包）", startAction = ComposableSingletonsSettingsScreenKt.lambda_1313243180, onClick = {
+            ArrowPreference("清除 hook 点缓存", summary = "重新定位卡包里被混淆的方法（需要重启卡包）", startAction = SettingsScreenSlots.clearHookCacheIcon, onClick = {
                 confirm = ConfirmSpec("清除 hook 点缓存？", "会删除卡包进程里的方法定位缓存并强制停止卡包。这一步需要 root 权限。", "清除") {
                     scope.launch { clearHookCacheAction(context, walletKind, scope, model, dialogState) }
                 }
             })
             RowDivider()
-            ArrowPreference("清除图片缓存", summary = "清掉缩略图缓存，不会删除图库里的替换图", startAction = ComposableSingletonsSettingsScreenKt.lambda_1109862387, onClick = {
+            ArrowPreference("清除图片缓存", summary = "清掉缩略图缓存，不会删除图库里的替换图", startAction = SettingsScreenSlots.clearImageCachesIcon, onClick = {
                 confirm = ConfirmSpec("清除图片缓存？", "只清理缓存文件，图库里保存的替换图不受影响。清理后建议重启本应用。", "清除") {
                     scope.launch { clearImageCachesAction(context, scope, model) }
                 }
             })
             RowDivider()
-            ArrowPreference("清理未替换的卡面", summary = "清掉打开添加卡片页时带出来的原图，已替换的卡面保留", startAction = ComposableSingletonsSettingsScreenKt.lambda_761999342, onClick = {
+            ArrowPreference("清理未替换的卡面", summary = "清掉打开添加卡片页时带出来的原图，已替换的卡面保留", startAction = SettingsScreenSlots.cleanUnmappedIcon, onClick = {
                 val unmapped = prefs.allCardUrls().filter { prefs.replacementFor(it) == null }
                 if (unmapped.isEmpty()) toast(scope, model, "没有未替换的卡面")
                 else confirm = ConfirmSpec("清理 ${unmapped.size} 张未替换卡面？", "只会从卡面列表移除没有替换图的卡片，不影响已经替换的卡面和图库。", "清理") {
@@ -269,7 +269,7 @@ fun SettingsScreen(
             })
             RowDivider()
             val total = prefs.allCardUrls().size
-            ArrowPreference("清空所有卡面记录", summary = "已识别 $total 张；替换图本身不会被删除", startAction = ComposableSingletonsSettingsScreenKt.lambda_1661106225,
+            ArrowPreference("清空所有卡面记录", summary = "已识别 $total 张；替换图本身不会被删除", startAction = SettingsScreenSlots.clearAllCardsIcon,
                 onClick = {
                     confirm = ConfirmSpec("清空所有卡面记录？", "会清掉首页的卡面列表和全部替换映射（图库里的图片仍然保留）。下次打开卡包浏览后会自动重新识别。", "清空", destructive = true) {
                         // This clears card URLs and demo images only. Gallery replacement images
@@ -288,10 +288,10 @@ fun SettingsScreen(
             RowDivider()
             ArrowPreference("常见问题", onClick = onOpenFaq)
             RowDivider()
-            ArrowPreference("关于应用", summary = "版本信息 · 开源许可 · 免责声明", startAction = ComposableSingletonsSettingsScreenKt.lambda_2049187254, onClick = onOpenAbout)
+            ArrowPreference("关于应用", summary = "版本信息 · 开源许可 · 免责声明", startAction = SettingsScreenSlots.aboutIcon, onClick = onOpenAbout)
         } }
 
-        item(key = "footer", content = ComposableSingletonsSettingsScreenKt.lambda_309705340)
+        item(key = "footer", content = SettingsScreenSlots.footerItem)
     } }
 
     dialog?.let { (title, text) -> InfoDialog(true, title, text) { dialog = null } }

@@ -31,12 +31,12 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
  * Each lambda captures no state, so it is created once here and the same instance is handed over
  * on every recomposition instead of a fresh lambda per call.
  */
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsScreenSlots {
     /**
      * The LazyItemScope receiver means this only runs inside a lazy list item block. The start
      * inset (20dp) is twice the end inset (10dp).
      */
-    internal val lambda_755041209: @Composable LazyItemScope.() -> Unit = {
+    internal val headerItem: @Composable LazyItemScope.() -> Unit = {
         LargeTitleHeader(
             title = "设置",
             contentPadding = PaddingValues(start = 20.dp, top = 14.dp, end = 10.dp, bottom = 8.dp),
@@ -47,51 +47,51 @@ internal object ComposableSingletonsSettingsScreenKt {
      * Each of these only draws one MiuixIcons glyph through SettingRowIcon, so the vals that
      * follow differ by icon alone.
      */
-    internal val lambda_729044214: @Composable () -> Unit = {
+    internal val moduleStatusIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Info)
     }
 
-    internal val lambda_1659932813: @Composable () -> Unit = {
+    internal val walletAppIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.BankCards)
     }
 
-    internal val lambda_763172754: @Composable () -> Unit = {
+    internal val lsposedScopeIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Link)
     }
 
-    internal val lambda_1302083812: @Composable () -> Unit = {
+    internal val hideFromLauncherIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Hide)
     }
 
-    internal val lambda_761524491: @Composable () -> Unit = {
+    internal val blacklistIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Blocklist)
     }
 
-    internal val lambda_188484893: @Composable () -> Unit = {
+    internal val dataSaverIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.CloudFill)
     }
 
-    internal val lambda_1679053598: @Composable () -> Unit = {
+    internal val dynamicColorIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Theme)
     }
 
-    internal val lambda_1483193994: @Composable () -> Unit = {
+    internal val darkModeIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Background)
     }
 
-    internal val lambda_335882425: @Composable () -> Unit = {
+    internal val animationsIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Play)
     }
 
-    internal val lambda_939911573: @Composable () -> Unit = {
+    internal val resetAppearanceIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Reset)
     }
 
-    internal val lambda_938263310: @Composable () -> Unit = {
+    internal val backupIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Notes)
     }
 
-    internal val lambda_7374711: @Composable () -> Unit = {
+    internal val restoreIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Refresh)
     }
 
@@ -99,31 +99,31 @@ internal object ComposableSingletonsSettingsScreenKt {
      * Refresh and Info each appear in several vals. These are separate instances, so swapping the
      * icon in one leaves the others unchanged.
      */
-    internal val lambda_1864487018: @Composable () -> Unit = {
+    internal val restartWalletIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Refresh)
     }
 
-    internal val lambda_558618549: @Composable () -> Unit = {
+    internal val diagnosticsIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Info)
     }
 
-    internal val lambda_1313243180: @Composable () -> Unit = {
+    internal val clearHookCacheIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Refresh)
     }
 
-    internal val lambda_1109862387: @Composable () -> Unit = {
+    internal val clearImageCachesIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Image)
     }
 
-    internal val lambda_761999342: @Composable () -> Unit = {
+    internal val cleanUnmappedIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Clear)
     }
 
-    internal val lambda_1661106225: @Composable () -> Unit = {
+    internal val clearAllCardsIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Delete)
     }
 
-    internal val lambda_2049187254: @Composable () -> Unit = {
+    internal val aboutIcon: @Composable () -> Unit = {
         SettingRowIcon(icon = MiuixIcons.Info)
     }
 
@@ -131,7 +131,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      * Footer spanning the full width, centered, using the muted onBackgroundVariant color. The \n
      * forces the text onto two lines.
      */
-    internal val lambda_309705340: @Composable LazyItemScope.() -> Unit = {
+    internal val footerItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "卡面工坊 · Miuix 重制版\n不收集任何数据，替换图只存在本机",
             modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 16.dp),

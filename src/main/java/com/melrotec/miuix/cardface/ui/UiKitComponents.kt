@@ -54,7 +54,7 @@ import top.yukonga.miuix.kmp.overlay.OverlayDialog
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 // The project's shared composables. The empty slots and the back icon come from
-// `ComposableSingletons$UiKitKt`, so they are not rebuilt on every call.
+// UiKitDefaultSlots, so they are not rebuilt on every call.
 
 /** Width / height of a bank card, shared by every card-face thumbnail. */
 private const val CARD_RATIO = 1.5841584f
@@ -63,10 +63,10 @@ private const val CARD_RATIO = 1.5841584f
 fun BackHeader(
     title: String,
     onBack: () -> Unit,
-    actions: @Composable RowScope.() -> Unit = `ComposableSingletons$UiKitKt`.`lambda$1488889574`,
+    actions: @Composable RowScope.() -> Unit = UiKitDefaultSlots.emptyBackHeaderActions,
 ) {
     Row(Modifier.fillMaxWidth().padding(start = 4.dp, end = 8.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack) { `ComposableSingletons$UiKitKt`.`lambda$198053765`() }
+        IconButton(onClick = onBack) { UiKitDefaultSlots.backIcon() }
         Text(title, Modifier.weight(1f), style = MiuixTheme.textStyles.title3, fontWeight = FontWeight.Bold, color = MiuixTheme.colorScheme.onBackground, maxLines = 1, overflow = TextOverflow.Ellipsis)
         actions()
     }
@@ -76,7 +76,7 @@ fun BackHeader(
 fun LargeTitleHeader(
     title: String,
     contentPadding: PaddingValues = PaddingValues(start = 20.dp, top = 14.dp, end = 10.dp, bottom = 8.dp),
-    actions: @Composable RowScope.() -> Unit = `ComposableSingletons$UiKitKt`.`lambda$_1824120998`,
+    actions: @Composable RowScope.() -> Unit = UiKitDefaultSlots.emptyLargeTitleActions,
 ) {
     Row(Modifier.fillMaxWidth().padding(contentPadding), verticalAlignment = Alignment.CenterVertically) {
         Text(title, Modifier.weight(1f), style = MiuixTheme.textStyles.title1, fontWeight = FontWeight.Bold, color = MiuixTheme.colorScheme.onBackground)
@@ -89,7 +89,7 @@ fun EmptyCard(
     icon: ImageVector,
     title: String,
     description: String,
-    action: @Composable ColumnScope.() -> Unit = `ComposableSingletons$UiKitKt`.`lambda$_1552770752`,
+    action: @Composable ColumnScope.() -> Unit = UiKitDefaultSlots.emptyCardAction,
 ) {
     Card(modifier = Modifier.fillMaxWidth(), cornerRadius = 20.dp, insideMargin = PaddingValues(24.dp)) {
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {

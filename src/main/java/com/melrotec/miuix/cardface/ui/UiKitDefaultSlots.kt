@@ -11,20 +11,20 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 /**
  * Shared empty slot lambdas let callers pass no content without building a new lambda each time.
  */
-internal object `ComposableSingletons$UiKitKt` {
+internal object UiKitDefaultSlots {
 
     // Empty row content
-    internal val `lambda$1488889574`: @Composable RowScope.() -> Unit = {
+    internal val emptyBackHeaderActions: @Composable RowScope.() -> Unit = {
     }
 
     // Empty row content
-    internal val `lambda$_1824120998`: @Composable RowScope.() -> Unit = {
+    internal val emptyLargeTitleActions: @Composable RowScope.() -> Unit = {
     }
 
     /**
      * The back icon carries a description so screen readers announce it.
      */
-    internal val `lambda$198053765`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = MiuixIcons.Back,
             contentDescription = "返回",
@@ -33,6 +33,6 @@ internal object `ComposableSingletons$UiKitKt` {
     }
 
     // Empty column content
-    internal val `lambda$_1552770752`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyCardAction: @Composable ColumnScope.() -> Unit = {
     }
 }
