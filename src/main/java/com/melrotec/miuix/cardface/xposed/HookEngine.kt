@@ -84,18 +84,18 @@ internal class HookEngine(
             "Instrumentation.callApplicationOnCreate" to { Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java) },
             "ContextWrapper.attachBaseContext" to { ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java) }
         )
-        for ((label, lazy) in candidates) {
-            val method = tryHook(label, lazy)
+        for ((label, resolveMethod) in candidates) {
+            val hooked = tryHook(label, resolveMethod)
             // tryHook returns Unit on success and null on failure, so this stops at the first
             // candidate that hooks.
-            if (method != null) return
+            if (hooked != null) return
         }
         if (!contextReady) XLog.w("failed to install any context hook; replaceUrl writes will be skipped")
     }
 
-    private fun tryHook(label: String, lazy: () -> Method): Unit? {
+    private fun tryHook(label: String, resolveMethod: () -> Method): Unit? {
         return try {
-            val method = lazy()
+            val method = resolveMethod()
             val handle = module.hook(method).intercept(object : XposedInterface.Hooker {
                 override fun intercept(chain: XposedInterface.Chain): Any? {
                     // The original method runs first so the app's own attach or onCreate finishes
@@ -117,7 +117,7 @@ internal class HookEngine(
                     return result
                 }
             })
-            contextHookers += handle
+            contextHookHandles += handle
             XLog.i("context hook installed: $label")
         } catch (t: Throwable) {
             XLog.w("$label not available: $t")
@@ -125,7 +125,7 @@ internal class HookEngine(
         }
     }
 
-    private val contextHookers = mutableListOf<XposedInterface.HookHandle>()
+    private val contextHookHandles = mutableListOf<XposedInterface.HookHandle>()
 
     private fun onContextReady(context: Context) {
         // Only the first context is used. Later calls return at once, so settings are attached
@@ -167,12 +167,12 @@ internal class HookEngine(
 
     private fun installAutoHooks(settings: HookSettings) {
         // Slots 0 and 1 are always tried. Slot 10 is added only when superLand is on.
-        val slots = mutableListOf(0, 1)
-        if (settings.superLand) slots.add(10)
+        val slots = mutableListOf(MethodLocator.SLOT_URL_FROM_ARG, MethodLocator.SLOT_REPLACE_ARG)
+        if (settings.superLand) slots.add(MethodLocator.SLOT_SUPER_ISLAND)
         val targets = locator.findTargets(slots)
         for (slot in slots) {
             when (slot) {
-                1 -> {
+                MethodLocator.SLOT_REPLACE_ARG -> {
                     val candidates = locator.findCandidates(slot)
                     if (candidates.isNotEmpty()) {
                         val (loadUrlFromArg, replaceUrlToArg) = flagsForSlot(slot)
@@ -200,9 +200,9 @@ internal class HookEngine(
      */
     private fun flagsForSlot(slot: Int): Pair<Boolean, Boolean> {
         return when (slot) {
-            0 -> true to false
-            1 -> true to true
-            10 -> false to false
+            MethodLocator.SLOT_URL_FROM_ARG -> true to false
+            MethodLocator.SLOT_REPLACE_ARG -> true to true
+            MethodLocator.SLOT_SUPER_ISLAND -> false to false
             else -> true to false
         }
     }
@@ -266,7 +266,7 @@ internal class HookEngine(
         return try {
             val settings = settingsRepo.snapshot()
             val env = UrlMapper.Env(
-                isMiui = osType == 0,
+                isMiui = osType == MethodLocator.OS_MIUI,
                 showAllCards = settings.showAllCards,
                 testMode = settings.testMode,
                 compatMode = settings.compatMode,
@@ -289,8 +289,7 @@ internal class HookEngine(
             // Compat copy: on success the mapped local path stays. On failure the url switches to
             // the module's content provider.
             result.copy?.let { req ->
-                val ok = copyToWallet(req)
-                if (ok) {
+                if (copyToWallet(req)) {
                     XLog.d("compat mode copied ${req.localName} -> ${req.destPath}")
                 } else {
                     // 拷贝失败时改用模块 content:// 地址

@@ -14,7 +14,7 @@ class HookEntry : XposedModule() {
         // Attached in every callback, since any of them may be the first to log.
         XLog.attach(this)
         try {
-            val engine = HookEngine(this, 0, param.defaultClassLoader, param.applicationInfo)
+            val engine = HookEngine(this, MethodLocator.OS_MIUI, param.defaultClassLoader, param.applicationInfo)
             engine.start()
             // Set only after start returns. If construction or start throws, this stays null and
             // onPackageReady tries again.
@@ -43,7 +43,7 @@ class HookEntry : XposedModule() {
             return
         }
         // osType 固定为 0
-        val osType = 0
+        val osType = MethodLocator.OS_MIUI
         XLog.attach(this)
         XLog.i("package ready: $pkg (osType=$osType, firstPackage=${param.isFirstPackage})")
         try {

@@ -235,12 +235,12 @@ class MethodLocator(
             // The matchers run from strictest to loosest, and the first step with any hits
             // decides. For example, if step 1 finds nothing and step 2 finds two, step 3 never
             // runs.
-            val keep = listOf(
+            val steps = listOf(
                 { k.findMethod { searchInClass(cls); matcher { paramTypes("java.lang.String"); returnType("java.lang.Object") } } },
                 { k.findMethod { searchInClass(cls); matcher { paramTypes("java.lang.String"); paramCount(1) } } },
                 { k.findMethod { searchInClass(cls); matcher { returnType("java.lang.Object") } } },
             )
-            for (step in keep) {
+            for (step in steps) {
                 // Drops <init> and <clinit>, so constructors and static initializers never count
                 // as hits.
                 val hits = step().filter { !it.methodName.startsWith("<") }
@@ -397,13 +397,13 @@ class MethodLocator(
     private fun cacheFile(slot: Int): File {
         // Only these fixed names are read for slots 0, 1 and 10. Other slot numbers get a generic
         // name.
-        val suffix = when (slot) {
+        val fileName = when (slot) {
             SLOT_URL_FROM_ARG -> "cardface.method.0.v2.txt"
             SLOT_REPLACE_ARG -> "cardface.method.1.v2.txt"
             SLOT_SUPER_ISLAND -> "cardface.method.island.v2.txt"
             else -> "cardface.method.$slot.txt"
         }
-        return File(filesDir, suffix)
+        return File(filesDir, fileName)
     }
 
     private fun readCache(slot: Int): CacheEntry? {

@@ -33,17 +33,17 @@ internal class ProviderPrefs(context: Context) {
                     val key = c.getString(keyIdx) ?: continue
                     // 类型码：0 空值，1 字符串，2 字符串集合，3 int，4 long，5 float，6 boolean
                     when (c.getInt(typeIdx)) {
-                        1 -> result[key] = c.getString(valueIdx)
-                        2 -> result[key] =
+                        HookPrefsProtocol.TYPE_STRING -> result[key] = c.getString(valueIdx)
+                        HookPrefsProtocol.TYPE_STRING_SET -> result[key] =
                             HookPrefsProtocol.decodeStringSet(c.getString(valueIdx))
-                        3 -> result[key] = c.getInt(valueIdx)
-                        4 -> result[key] = c.getLong(valueIdx)
-                        5 -> result[key] = c.getFloat(valueIdx)
+                        HookPrefsProtocol.TYPE_INT -> result[key] = c.getInt(valueIdx)
+                        HookPrefsProtocol.TYPE_LONG -> result[key] = c.getLong(valueIdx)
+                        HookPrefsProtocol.TYPE_FLOAT -> result[key] = c.getFloat(valueIdx)
                         // Booleans are stored as ints; any non-zero value reads back as true.
-                        6 -> result[key] = c.getInt(valueIdx) != 0
+                        HookPrefsProtocol.TYPE_BOOLEAN -> result[key] = c.getInt(valueIdx) != 0
                         // Type 0 leaves the key out of the map entirely instead of mapping it to
                         // null.
-                        0 -> Unit
+                        HookPrefsProtocol.TYPE_NULL -> Unit
                         else -> XLog.w("provider unknown type ${c.getInt(typeIdx)} for key $key")
                     }
                 }
@@ -56,19 +56,19 @@ internal class ProviderPrefs(context: Context) {
     }
 
     fun putString(group: String, key: String, value: String): Boolean {
-        return bulkWrite(group, mapOf((key to 1) to value))
+        return bulkWrite(group, mapOf((key to HookPrefsProtocol.TYPE_STRING) to value))
     }
 
     fun putBoolean(group: String, key: String, value: Boolean): Boolean {
-        return bulkWrite(group, mapOf((key to 6) to if (value) 1 else 0))
+        return bulkWrite(group, mapOf((key to HookPrefsProtocol.TYPE_BOOLEAN) to if (value) 1 else 0))
     }
 
     fun putLong(group: String, key: String, value: Long): Boolean {
-        return bulkWrite(group, mapOf((key to 4) to value))
+        return bulkWrite(group, mapOf((key to HookPrefsProtocol.TYPE_LONG) to value))
     }
 
     fun putStringSet(group: String, key: String, value: Set<String>): Boolean {
-        return bulkWrite(group, mapOf((key to 2) to HookPrefsProtocol.encodeStringSet(value)))
+        return bulkWrite(group, mapOf((key to HookPrefsProtocol.TYPE_STRING_SET) to HookPrefsProtocol.encodeStringSet(value)))
     }
 
     fun bulkWrite(group: String, values: Map<Pair<String, Int>, Any?>): Boolean {
