@@ -193,11 +193,10 @@ private fun CardFaceRoot(model: AppModel, animationsEnabled: Boolean) {
             contentKey = { it.page },
             label = "routeTransition",
         ) { route ->
-            val routePage = route.page
             // Transitions are keyed on the page alone, so a new route for the same page (for
             // example Editor with another package) swaps in without an animation.
             Box(Modifier.fillMaxSize()) {
-                when (routePage) {
+                when (route.page) {
                     Page.Home -> HomeScreen(
                         model,
                         padding,

@@ -29,14 +29,14 @@ class MainActivity : ComponentActivity() {
             // Caps image fetches at 24 concurrent requests, and 12 per host.
             dispatcher.maxRequests = 24
             dispatcher.maxRequestsPerHost = 12
-            val buildClient = OkHttpClient.Builder()
+            val client = OkHttpClient.Builder()
                 .dispatcher(dispatcher)
                 .build()
-            val factoryCompanion = Class.forName("coil3.network.okhttp.OkHttpNetworkFetcher")
-            val factoryMethod = factoryCompanion.getMethod("factory", Call.Factory::class.java)
+            val fetcherClass = Class.forName("coil3.network.okhttp.OkHttpNetworkFetcher")
+            val factoryMethod = fetcherClass.getMethod("factory", Call.Factory::class.java)
             // invoke(null, ...) needs a static factory method; if the class or method is absent,
             // the catch below swallows it and no custom loader is installed.
-            val factory = factoryMethod.invoke(null, buildClient) as NetworkFetcher.Factory
+            val factory = factoryMethod.invoke(null, client) as NetworkFetcher.Factory
 
             // Must run before setContent so every image load uses this loader.
             SingletonImageLoader.setUnsafe(

@@ -23,11 +23,11 @@ internal suspend fun saveCroppedCard(
     pendingGalleryName: MutableState<String>,
 ) {
     val card = CardImaging.buildCard(context, bitmap, cropRect, CardImaging.Options(true, null))
-    val bn = model.cropBatchTotal // >1 in a multi-image batch: quiet saves, one summary toast
+    val batchTotal = model.cropBatchTotal // >1 in a multi-image batch: quiet saves, one summary toast
     var saved = false
     if (card == null) {
         model.notify("保存失败：图片合成出错")
-    } else if (model.prefs.askNameOnGallerySave && bn <= 1) {
+    } else if (model.prefs.askNameOnGallerySave && batchTotal <= 1) {
         pendingGallerySave.value = card // a single crop ⇒ hand off to the "name the card" dialog
         pendingGalleryName.value = model.store.defaultName().removeSuffix(".png")
         // Returning here skips advanceCropBatch and the pop below; saveCroppedToGallery does the
@@ -37,15 +37,15 @@ internal suspend fun saveCroppedCard(
         val cardName = model.store.uniqueName(model.store.defaultName())
         saved = withContext(Dispatchers.IO) { saveCardToGallery(model, card, cardName) }
         model.bumpStore()
-        if (bn <= 1) model.notify(
+        if (batchTotal <= 1) model.notify(
             if (saved) "已保存到图库：$cardName" else "保存失败",
         )
     }
     if (!saved) model.cropBatchFailures++
     // A false result means the batch is done, so the summary toast and pop happen only once.
     if (!model.advanceCropBatch()) {
-        if (bn > 1) model.notify(
-            if (model.cropBatchFailures == 0) "已保存 $bn 张到图库" else "批量保存完成，有图片失败",
+        if (batchTotal > 1) model.notify(
+            if (model.cropBatchFailures == 0) "已保存 $batchTotal 张到图库" else "批量保存完成，有图片失败",
         )
         nav.pop()
     }

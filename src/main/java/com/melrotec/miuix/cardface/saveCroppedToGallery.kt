@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /** After the user names the card in the pending "name the card" dialog, finish its gallery save+pop. */
 suspend fun saveCroppedToGallery(
     model: AppModel,
-    saveBitmap: android.graphics.Bitmap,
+    bitmap: android.graphics.Bitmap,
     nav: NavState,
     pendingGalleryName: MutableState<String>,
     pendingGallerySave: MutableState<android.graphics.Bitmap?>,
@@ -20,9 +20,9 @@ suspend fun saveCroppedToGallery(
     val name = runCatching {
         model.store.uniqueName(pendingGalleryName.value.ifBlank { model.store.defaultName() })
     }.getOrDefault(model.store.defaultName())
-    val saved = withContext(Dispatchers.IO) { saveCardWithName(model, saveBitmap, name) }
+    val saved = withContext(Dispatchers.IO) { saveCardWithName(model, bitmap, name) }
     // Once recycled, the bitmap is unusable, so the pending slot is cleared right after.
-    saveBitmap.recycle()
+    bitmap.recycle()
     pendingGallerySave.value = null
     model.bumpStore()
     model.notify(if (saved) "已保存到图库：$name" else "保存失败")

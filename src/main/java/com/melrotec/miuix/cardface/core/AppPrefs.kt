@@ -324,7 +324,7 @@ class AppPrefs(context: Context) {
         touch()
     }
 
-    fun addCardUrl(urls: List<String>) {
+    fun addCardUrls(urls: List<String>) {
         // The pool is copied into a new mutable set before adding, and duplicates collapse.
         val set = allCardUrls().toMutableSet()
         set.addAll(urls)
@@ -345,10 +345,9 @@ class AppPrefs(context: Context) {
     fun mappingPairs(): Map<String, String> {
         // Only these keys are excluded. Any other entry holding a non-empty String is returned as
         // a mapping, while Boolean and Int entries drop out at the type check.
-        val system = SYSTEM_KEYS
         val out = LinkedHashMap<String, String>()
         for ((k, v) in settings.all) {
-            if (k !in system && v is String && v.isNotEmpty()) out[k] = v
+            if (k !in SYSTEM_KEYS && v is String && v.isNotEmpty()) out[k] = v
         }
         return out
     }
@@ -384,17 +383,16 @@ class AppPrefs(context: Context) {
     fun clearCardUrls() {
         // The pool and the blacklist share this file, so clear() empties both.
         urls.edit().clear().apply()
-        blackMarkClear()
+        clearNonSystemSettings()
         touch()
     }
 
-    private fun blackMarkClear() {
+    private fun clearNonSystemSettings() {
         // 清掉设置中所有非系统键（url → 映射）。
         val e = settings.edit()
-        val system = SYSTEM_KEYS
-        // Only keys listed in system survive. Every other settings entry is removed, whatever its
-        // type, not just URL mappings.
-        for (k in settings.all.keys) if (k !in system) e.remove(k)
+        // Only keys listed in SYSTEM_KEYS survive. Every other settings entry is removed,
+        // whatever its type, not just URL mappings.
+        for (k in settings.all.keys) if (k !in SYSTEM_KEYS) e.remove(k)
         e.apply()
     }
 

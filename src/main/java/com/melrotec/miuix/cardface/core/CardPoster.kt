@@ -365,11 +365,11 @@ object CardPoster {
         if (line.isNotEmpty() && count < maxLines) canvas.drawText(line.toString(), x, row, paint)
     }
 
-    fun save(context: Context, template: Bitmap): File {
+    fun save(context: Context, poster: Bitmap): File {
         val file = File(context.cacheDir, "cardface-poster.png")
         // Every call overwrites the same cache file. PNG is lossless, so the quality value of 100
         // is ignored.
-        FileOutputStream(file).use { template.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        FileOutputStream(file).use { poster.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
 

@@ -20,7 +20,7 @@ object CardSync {
     fun writeMapSnapshot(context: Context, prefs: AppPrefs): Boolean {
         val app = WalletApps.primary(context) ?: return false
         val body = buildString {
-            for ((url, filter) in prefs.mappingPairs()) append(url).append('\t').append(filter).append('\n')
+            for ((url, replacement) in prefs.mappingPairs()) append(url).append('\t').append(replacement).append('\n')
         }
         return runCatching {
             // The body is staged in our cache and copied by the root shell; the cache file is not
@@ -57,14 +57,14 @@ object CardSync {
     /** Copies all mapped images into the wallet dir, then rewrites the snapshot. Returns the number copied. */
     fun syncAll(context: Context, prefs: AppPrefs, store: ImageStore): Int {
         val imagesDir = walletImagesDir(context) ?: return 0
-        var ok = 0
+        var copied = 0
         for (name in prefs.mappedImageNames()) {
             // Mapped names missing from the store are skipped and not counted.
             val src = store.find(name) ?: continue
-            if (RootShell.copyIntoDir(src.absolutePath, imagesDir, name).ok) ok++
+            if (RootShell.copyIntoDir(src.absolutePath, imagesDir, name).ok) copied++
         }
         // The snapshot result is ignored, so the return value counts image copies only.
         writeMapSnapshot(context, prefs)
-        return ok
+        return copied
     }
 }

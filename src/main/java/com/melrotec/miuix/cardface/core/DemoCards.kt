@@ -69,7 +69,7 @@ object DemoCards {
         }
         // URLs are added only if at least one card was stored, but then every demo URL is added,
         // including any that failed to render.
-        if (seeded) prefs.addCardUrl(cards.map { it.url })
+        if (seeded) prefs.addCardUrls(cards.map { it.url })
         return seeded
     }
 

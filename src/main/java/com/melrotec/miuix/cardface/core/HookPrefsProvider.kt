@@ -47,7 +47,7 @@ class HookPrefsProvider : ContentProvider(),
             // The image is made only when both flags in "settings" are on.
             if (dev && test) ensureTestImage(ctx)
         } catch (t: Throwable) {
-            android.util.Log.w(TAG, "ensure test image failed: $t")
+            Log.w(TAG, "ensure test image failed: $t")
         }
         return true
     }
@@ -67,7 +67,7 @@ class HookPrefsProvider : ContentProvider(),
         val all: Map<String, *> = try {
             pref.all
         } catch (t: Throwable) {
-            android.util.Log.w(TAG, "read prefs ${parsed.prefName} failed: $t")
+            Log.w(TAG, "read prefs ${parsed.prefName} failed: $t")
             // The empty cursor still has the requested columns.
             return cursor
         }
@@ -208,12 +208,12 @@ class HookPrefsProvider : ContentProvider(),
         }
         val value = cv.get("value")
         // Type 0 means remove or clear, so it must come with a null value.
-        if (type == 0 && value != null) {
+        if (type == HookPrefsProtocol.TYPE_NULL && value != null) {
             Log.w(TAG, "Expected null, got non-null value")
             return false
         }
         if (key == null) {
-            if (type == 0) {
+            if (type == HookPrefsProtocol.TYPE_NULL) {
                 // A missing key with type 0 clears the whole file. Editor.clear() runs before any
                 // puts on commit, so puts made earlier in the same bulkInsert batch survive.
                 editor.clear()
@@ -224,10 +224,10 @@ class HookPrefsProvider : ContentProvider(),
         }
         return try {
             when (type) {
-                0 -> editor.remove(key)
+                HookPrefsProtocol.TYPE_NULL -> editor.remove(key)
                 // A non-String value is rejected here without throwing.
-                1 -> editor.putString(key, value as? String ?: return false)
-                2 -> {
+                HookPrefsProtocol.TYPE_STRING -> editor.putString(key, value as? String ?: return false)
+                HookPrefsProtocol.TYPE_STRING_SET -> {
                     // 接受两种 value 形态：String / Set<*>
                     val set = when (value) {
                         is String -> HookPrefsProtocol.decodeStringSet(value)
@@ -238,10 +238,10 @@ class HookPrefsProvider : ContentProvider(),
                 }
                 // A value that is not a Number throws ClassCastException, which is caught below
                 // and returns false.
-                3 -> editor.putInt(key, (value as Number).toInt())
-                4 -> editor.putLong(key, (value as Number).toLong())
-                5 -> editor.putFloat(key, (value as Number).toFloat())
-                6 -> editor.putBoolean(
+                HookPrefsProtocol.TYPE_INT -> editor.putInt(key, (value as Number).toInt())
+                HookPrefsProtocol.TYPE_LONG -> editor.putLong(key, (value as Number).toLong())
+                HookPrefsProtocol.TYPE_FLOAT -> editor.putFloat(key, (value as Number).toFloat())
+                HookPrefsProtocol.TYPE_BOOLEAN -> editor.putBoolean(
                     key,
                     when (value) {
                         is Boolean -> value

@@ -64,11 +64,11 @@ object LsposedManager {
      * 其次有"明显是管理器"入口的。
      */
     fun selectManager(candidates: List<Candidate>, selfPackage: String): Candidate? {
-        val pick = candidates.filter { it.packageName != selfPackage }
-        pick.firstOrNull { it.packageName == MANAGER_PACKAGE }?.let { return it }
+        val others = candidates.filter { it.packageName != selfPackage }
+        others.firstOrNull { it.packageName == MANAGER_PACKAGE }?.let { return it }
         // Among non-LSPosed packages, list order breaks ties; the first with a manager-like
         // activity wins.
-        return pick.firstOrNull { it.managerActivity != null }
+        return others.firstOrNull { it.managerActivity != null }
     }
 
     fun invalidate() {
@@ -108,12 +108,12 @@ object LsposedManager {
     fun debugReport(context: Context): String {
         val t0 = System.currentTimeMillis()
         // Calls doScan directly, so neither reads nor refreshes the cache.
-        val pkg = doScan(context)
+        val scan = doScan(context)
         val cost = System.currentTimeMillis() - t0
         val sb = StringBuilder()
         sb.append("扫描耗时：${cost}ms").append("\n")
         sb.append("管理器：\n")
-        val info = pkg.info
+        val info = scan.info
         if (info == null) {
             sb.append("  （未找到可直接启动的管理器）\n")
         } else {
@@ -121,7 +121,7 @@ object LsposedManager {
             sb.append("  activity=${info.activityName ?: "(launcher)"}").append('\n')
         }
         sb.append("框架痕迹：")
-        sb.append(if (pkg.trace) "有（发现 .XposedService provider 或 hook 上报）" else "无").append('\n')
+        sb.append(if (scan.trace) "有（发现 .XposedService provider 或 hook 上报）" else "无").append('\n')
         return sb.toString()
     }
 

@@ -44,55 +44,55 @@ class MirrorPrefs(
     override fun unregisterOnSharedPreferenceChangeListener(l: SharedPreferences.OnSharedPreferenceChangeListener?) =
         local.unregisterOnSharedPreferenceChangeListener(l)
 
-    private inner class MirrorEditor(private val le: SharedPreferences.Editor) : SharedPreferences.Editor {
+    private inner class MirrorEditor(private val localEditor: SharedPreferences.Editor) : SharedPreferences.Editor {
         // Remote writes are kept as lambdas and replayed on the remote editor in the order they
         // were called.
         private val remoteOps = ArrayList<(SharedPreferences.Editor) -> Unit>()
         private var clear = false
 
         override fun putString(key: String, value: String?): SharedPreferences.Editor {
-            le.putString(key, value); addRemote { it.putString(key, value) }; return this
+            localEditor.putString(key, value); addRemote { it.putString(key, value) }; return this
         }
 
         override fun putStringSet(key: String, values: MutableSet<String>?): SharedPreferences.Editor {
-            le.putStringSet(key, values); addRemote { it.putStringSet(key, values) }; return this
+            localEditor.putStringSet(key, values); addRemote { it.putStringSet(key, values) }; return this
         }
 
         override fun putInt(key: String, value: Int): SharedPreferences.Editor {
-            le.putInt(key, value); addRemote { it.putInt(key, value) }; return this
+            localEditor.putInt(key, value); addRemote { it.putInt(key, value) }; return this
         }
 
         override fun putLong(key: String, value: Long): SharedPreferences.Editor {
-            le.putLong(key, value); addRemote { it.putLong(key, value) }; return this
+            localEditor.putLong(key, value); addRemote { it.putLong(key, value) }; return this
         }
 
         override fun putFloat(key: String, value: Float): SharedPreferences.Editor {
-            le.putFloat(key, value); addRemote { it.putFloat(key, value) }; return this
+            localEditor.putFloat(key, value); addRemote { it.putFloat(key, value) }; return this
         }
 
         override fun putBoolean(key: String, value: Boolean): SharedPreferences.Editor {
-            le.putBoolean(key, value); addRemote { it.putBoolean(key, value) }; return this
+            localEditor.putBoolean(key, value); addRemote { it.putBoolean(key, value) }; return this
         }
 
         override fun remove(key: String): SharedPreferences.Editor {
-            le.remove(key); addRemote { it.remove(key) }; return this
+            localEditor.remove(key); addRemote { it.remove(key) }; return this
         }
 
         override fun clear(): SharedPreferences.Editor {
             // Clear is only flagged, not queued, so at finish it runs on the remote before every
             // queued op, whatever the call order.
-            le.clear(); clear = true; return this
+            localEditor.clear(); clear = true; return this
         }
 
         override fun commit(): Boolean {
             // The remote replay runs whether or not the local commit succeeded.
-            val ok = le.commit()
+            val ok = localEditor.commit()
             finish(ok)
             return ok
         }
 
         override fun apply() {
-            le.apply()
+            localEditor.apply()
             finish(true) // apply 异步不回写，按成功处理
         }
 

@@ -146,12 +146,12 @@ object PackageOps {
             ).activities
             // The targetActivity check selects the alias that points at MainActivity, not any
             // activity with the same suffix.
-            val real = activities?.firstOrNull {
+            val alias = activities?.firstOrNull {
                 it.name.endsWith(LAUNCHER_ALIAS_SUFFIX) &&
                     it.targetActivity?.endsWith(".MainActivity") == true
             }
-            if (real != null) {
-                ComponentName(context.packageName, real.name)
+            if (alias != null) {
+                ComponentName(context.packageName, alias.name)
             } else {
                 // 找不到别名：回退到 包名 + .StartMainActivity
                 ComponentName(context.packageName, context.packageName + LAUNCHER_ALIAS_SUFFIX)

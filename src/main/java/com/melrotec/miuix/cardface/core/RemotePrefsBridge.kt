@@ -114,7 +114,7 @@ object RemotePrefsBridge {
       val remoteCardUrls = cardUrls ?: return@onReady
       val localSettings = context.getSharedPreferences("settings", 0)
       val localCardUrls = context.getSharedPreferences("card_urls", 0)
-      val keepList = setOf(
+      val skippedKeys = setOf(
           "hide_icon", "show_all_cards", "super_land", "test_mode", "debug",
           "dev_mode_open", "first_run", "class", "method", "method_arg",
           "load_url_from_arg", "replace_url_to_arg", "sync_mode",
@@ -122,7 +122,7 @@ object RemotePrefsBridge {
       try {
         remoteSettings.edit().let { editor ->
           localSettings.all.forEach { (k, v) ->
-            if (k !in keepList && k != "last_hook_at" && v is String && v.isNotEmpty()) {
+            if (k !in skippedKeys && k != "last_hook_at" && v is String && v.isNotEmpty()) {
               editor.putString(k, v)
             }
           }

@@ -142,7 +142,7 @@ object RootShell {
         // StringBuffer, as the drain threads may still append while this thread reads.
         val out = StringBuffer()
         val err = StringBuffer()
-        val ok = try {
+        return try {
             val tOut = drain(p.inputStream.bufferedReader(), out)
             val tErr = drain(p.errorStream.bufferedReader(), err)
             val finished = p.waitFor(timeoutMs.coerceAtLeast(1_000L), TimeUnit.MILLISECONDS)
@@ -163,10 +163,9 @@ object RootShell {
             try { p.errorStream?.close() } catch (_: Throwable) {}
             try { p.outputStream?.close() } catch (_: Throwable) {}
         }
-        return ok
     }
 
-    private fun drain(reader: java.io.BufferedReader, sink: StringBuffer): Thread {
+    private fun drain(reader: BufferedReader, sink: StringBuffer): Thread {
         val t = Thread {
             try {
                 reader.use { r -> r.lineSequence().forEach { sink.appendLine(it) } }

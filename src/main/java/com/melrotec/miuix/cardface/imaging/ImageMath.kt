@@ -218,8 +218,7 @@ object ImageMath {
         buffered.setRGB(0, 0, img.width, img.height, img.pixels, 0, img.width)
         // ImageIO.write returns false when no writer matches; check turns that into
         // IllegalStateException.
-        val ok = ImageIO.write(buffered, "png", file)
-        check(ok) { "没有可用的 PNG 编码器：$file" }
+        check(ImageIO.write(buffered, "png", file)) { "没有可用的 PNG 编码器：$file" }
     }
 
     private fun fromBufferedImage(img: BufferedImage): PixelImage {
@@ -229,11 +228,11 @@ object ImageMath {
         val pixels = if (img.type == BufferedImage.TYPE_INT_ARGB) {
             img.getRGB(0, 0, w, h, null, 0, w)
         } else {
-            val argb = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
-            val g = argb.createGraphics()
+            val argbImage = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+            val g = argbImage.createGraphics()
             g.drawImage(img, 0, 0, null)
             g.dispose()
-            argb.getRGB(0, 0, w, h, null, 0, w)
+            argbImage.getRGB(0, 0, w, h, null, 0, w)
         }
         return PixelImage(w, h, pixels)
     }

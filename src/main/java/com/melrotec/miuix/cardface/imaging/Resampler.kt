@@ -17,12 +17,12 @@ object Resampler {
         if (dstW == src.width && dstH == src.height) return src.copy()
         // This is the integer factor by which both axes shrink at least twice over. Example:
         // 4000x3000 to 500x300 gives min(4, 5) = 4.
-        val cap = maxOf(1, minOf(src.width / (2 * dstW), src.height / (2 * dstH)))
+        val boxFactor = maxOf(1, minOf(src.width / (2 * dstW), src.height / (2 * dstH)))
         // A large downscale is first box-averaged to about twice the target size (1000x750 in the
         // example). The Lanczos pass then covers a factor of about 2, which keeps its taps per
         // pixel bounded.
-        val afterArea = if (cap > 1) {
-            boxAverage(src, maxOf(dstW, src.width / cap), maxOf(dstH, src.height / cap), linearLight)
+        val afterArea = if (boxFactor > 1) {
+            boxAverage(src, maxOf(dstW, src.width / boxFactor), maxOf(dstH, src.height / boxFactor), linearLight)
         } else {
             src
         }
@@ -248,15 +248,13 @@ object Resampler {
                 for (dx in 0 until dstW) {
                     val w = xt[dx]
                     var si = w.start * ch
-                    val accR: Float; val accG: Float; val accB: Float; val accA: Float
-                    var accR0 = 0f; var accG0 = 0f; var accB0 = 0f; var accA0 = 0f
+                    var accR = 0f; var accG = 0f; var accB = 0f; var accA = 0f
                     for (wi in w.weights.indices) {
                         val k = w.weights[wi]
-                        accR0 += srcRow[si] * k; accG0 += srcRow[si + 1] * k
-                        accB0 += srcRow[si + 2] * k; if (ch == 4) accA0 += srcRow[si + 3] * k
+                        accR += srcRow[si] * k; accG += srcRow[si + 1] * k
+                        accB += srcRow[si + 2] * k; if (ch == 4) accA += srcRow[si + 3] * k
                         si += ch
                     }
-                    accR = accR0; accG = accG0; accB = accB0; accA = accA0
                     val t = ti + dx * ch
                     tmp[t] = accR; tmp[t + 1] = accG; tmp[t + 2] = accB
                     if (ch == 4) tmp[t + 3] = accA
@@ -272,8 +270,8 @@ object Resampler {
                 for (dx in 0 until dstW) {
                     var ti = (s0 * dstW + dx) * ch
                     var fr = 0f; var fg = 0f; var fb = 0f; var fa = 0f
-                    for (ti2 in taps.indices) {
-                        val kf = taps[ti2]
+                    for (tapIndex in taps.indices) {
+                        val kf = taps[tapIndex]
                         fr += tmp[ti] * kf; fg += tmp[ti + 1] * kf; fb += tmp[ti + 2] * kf
                         if (ch == 4) fa += tmp[ti + 3] * kf
                         ti += stride

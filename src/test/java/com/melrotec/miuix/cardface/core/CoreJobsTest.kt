@@ -36,7 +36,7 @@ class CoreJobsTest {
     @Test
     fun mappingsAndCardListAndClearKeepsAppSettings() {
         val prefs = AppPrefs(context)
-        prefs.addCardUrl(listOf("https://w.example/a.png", "https://w.example/b.png", "https://w.example/icon_x.png"))
+        prefs.addCardUrls(listOf("https://w.example/a.png", "https://w.example/b.png", "https://w.example/icon_x.png"))
         prefs.setReplacement("https://w.example/a.png", "mine.png")
         prefs.addBlacklisted("https://w.example/b.png")
         prefs.darkMode = 2
@@ -78,7 +78,7 @@ class CoreJobsTest {
     fun backupThenRestoreBringsBackCardsAndImagesAndRefreshesPrefs() {
         val prefs = AppPrefs(context)
         val store = ImageStore(context)
-        prefs.addCardUrl(listOf("https://w.example/a.png"))
+        prefs.addCardUrls(listOf("https://w.example/a.png"))
         prefs.setReplacement("https://w.example/a.png", "mine.png")
         prefs.darkMode = 1
         File(store.dir, "mine.png").writeBytes(byteArrayOf(1, 2, 3))

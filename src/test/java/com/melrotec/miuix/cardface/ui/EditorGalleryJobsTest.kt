@@ -60,7 +60,7 @@ class EditorGalleryJobsTest {
 
     @Test
     fun editorSavesCardMapsItAndReportsWalletRestartWithoutRoot() {
-        AppPrefs(app).addCardUrl(listOf(card))
+        AppPrefs(app).addCardUrls(listOf(card))
         ImageStore(app).save(picture(Color.BLUE), "pick.png")
         val controller = start()
         click(byText(controller.get(), "face-a.png")); settle()

@@ -58,7 +58,7 @@ class SettingsJobsTest {
 
     @Test
     fun clearAllCardRecordsKeepsAppearanceSettings() {
-        AppPrefs(app).apply { addCardUrl(listOf(card)); setReplacement(card, "mine.png"); darkMode = 2; keyColorArgb = Color.RED; animations = false }
+        AppPrefs(app).apply { addCardUrls(listOf(card)); setReplacement(card, "mine.png"); darkMode = 2; keyColorArgb = Color.RED; animations = false }
         val a = settings()
         tap(a, "清空所有卡面记录 已识别 1 张")
         click(byText(a, "清空")); settle()
@@ -71,7 +71,7 @@ class SettingsJobsTest {
 
     @Test
     fun backupThenRestoreShowsTheRestoredValues() {
-        AppPrefs(app).apply { addCardUrl(listOf(card)); setReplacement(card, "mine.png"); darkMode = 2 }
+        AppPrefs(app).apply { addCardUrls(listOf(card)); setReplacement(card, "mine.png"); darkMode = 2 }
         File(ImageStore(app).dir, "mine.png").writeBytes(byteArrayOf(1, 2, 3))
         val a = settings()
         val zip = File(app.cacheDir, "backup.zip")
@@ -125,7 +125,7 @@ class SettingsJobsTest {
 
     @Test
     fun diagnosticsCountGalleryImagesApartFromCards() {
-        AppPrefs(app).addCardUrl(listOf(card))
+        AppPrefs(app).addCardUrls(listOf(card))
         listOf("a.png", "b.png").forEach { File(ImageStore(app).dir, it).writeBytes(byteArrayOf(1)) }
         val text = writeDiagnostics(app, AppPrefs(app), null, "2.0.0").readText()
         assertTrue(text, "卡面数量：1" in text && "图库图片：2" in text)

@@ -227,7 +227,7 @@ class CatalogRepository(context: Context) {
         prefs.getString(localKey, null)?.let { known ->
             store.find(known)?.takeIf { it.isFile && it.length() > 0L }?.let { return it }
         }
-        val bytes = File.createTempFile(".download-", ".part", downloadDir)
+        val partFile = File.createTempFile(".download-", ".part", downloadDir)
         try {
             var received = 0L
             val connection = URL(imageUrl).openConnection() as HttpURLConnection
@@ -247,7 +247,7 @@ class CatalogRepository(context: Context) {
                 val total = connection.contentLengthLong
                 require(total <= 16 * 1024 * 1024) { "图片超过 16MiB" }
                 var notified = 0L
-                connection.inputStream.use { input -> bytes.outputStream().use { output ->
+                connection.inputStream.use { input -> partFile.outputStream().use { output ->
                     val buffer = ByteArray(32 * 1024)
                     do {
                         currentCoroutineContext().ensureActive()
@@ -277,13 +277,13 @@ class CatalogRepository(context: Context) {
             // within 12,000 and the area within 40 MP. For example, 8000×6000 = 48,000,000 is
             // rejected even though each side passes.
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(bytes.absolutePath, bounds)
+            BitmapFactory.decodeFile(partFile.absolutePath, bounds)
             require(
                 bounds.outWidth in 1..12_000 && bounds.outHeight in 1..12_000 &&
                     bounds.outWidth.toLong() * bounds.outHeight <= 40_000_000L
             ) { "图片损坏或分辨率过大" }
             val normalized = BitmapPipeline.decodeFile(
-                bytes.absolutePath,
+                partFile.absolutePath,
                 2048
             ) ?: error("图片解码失败")
             // The same image URL always yields the same name, so an existing stored file is reused
@@ -306,14 +306,14 @@ class CatalogRepository(context: Context) {
             return stored
         } finally {
             // The temporary download is deleted on every path, success or failure.
-            bytes.delete()
+            partFile.delete()
         }
     }
 
     fun localImage(item: CatalogItem): File? {
-        val key = prefs.getString("local:${HibankCatalogSource.sha1(item.imageUrl)}", null)
+        val fileName = prefs.getString("local:${HibankCatalogSource.sha1(item.imageUrl)}", null)
             ?: return null
-        return store.find(key)
+        return store.find(fileName)
     }
 
     fun favorites(): List<CatalogItem> = prefs.all

@@ -122,11 +122,11 @@ object HibankCatalogSource {
                     CatalogCategory.IP, CatalogCategory.ANIME, CatalogCategory.TOKUSATSU -> obj.optString("ipName")
                 }.trim().take(120)
                 val idKey = if (category == CatalogCategory.IP || category == CatalogCategory.ANIME || category == CatalogCategory.TOKUSATSU) "productId" else "id"
-                // A literal "null" string counts as missing, so the key then comes from the image
+                // A literal "null" string counts as missing, so the id then comes from the image
                 // hash.
                 val remoteId = obj.optString(idKey).takeIf { it.isNotBlank() && it != "null" }
-                // Without a remote id, derive a stable key from the image URL
-                val key = remoteId ?: sha1(image).take(16)
+                // Without a remote id, derive a stable id from the image URL
+                val id = remoteId ?: sha1(image).take(16)
                 val source = if (category == CatalogCategory.IP || category == CatalogCategory.ANIME || category == CatalogCategory.TOKUSATSU) {
                     "IP 联动"
                 } else {
@@ -134,7 +134,7 @@ object HibankCatalogSource {
                 }
                 add(
                     CatalogItem(
-                        id = key,
+                        id = id,
                         category = category,
                         title = name,
                         subtitle = issuer,
