@@ -43,22 +43,21 @@ private fun checkUpdate(
         // The flag is cleared before the result is examined, so the failure branch below also
         // re-enables checking and the summary stops showing progress.
         checking.value = false
-        val rel = release
-        if (rel == null) {
+        if (release == null) {
             info.value = "检查更新" to "检查失败，请检查网络后重试。"
             return@launch
         }
         // A blank version name is reported as up to date rather than compared, so a malformed
         // release never shows as an update.
-        info.value = if (rel.versionName.isNotBlank() && Updates.isNewer(
-                rel.versionName,
+        info.value = if (release.versionName.isNotBlank() && Updates.isNewer(
+                release.versionName,
                 currentVersion
             )
         ) {
-            "发现新版本 v${rel.versionName}" to
-                "当前版本：v$currentVersion\n最新版本：v${rel.versionName}\n\n" +
-                "${rel.body.ifBlank { "暂无更新说明" }}\n\n" +
-                "项目地址：${rel.htmlUrl}"
+            "发现新版本 v${release.versionName}" to
+                "当前版本：v$currentVersion\n最新版本：v${release.versionName}\n\n" +
+                "${release.body.ifBlank { "暂无更新说明" }}\n\n" +
+                "项目地址：${release.htmlUrl}"
         } else {
             "已是最新版本" to
                 "当前 v$currentVersion 已经是最新版本。"
@@ -75,11 +74,10 @@ private fun showAnnouncement(
 ) {
     scope.launch {
         val release = withContext(Dispatchers.IO) { Updates.fetchLatest() }
-        val rel = release
-        if (rel == null) {
+        if (release == null) {
             info.value = "更新公告" to "获取失败，请检查网络后重试。"
         } else {
-            info.value = "更新公告 · v${rel.versionName}" to (rel.body.ifBlank { "暂无更新说明" })
+            info.value = "更新公告 · v${release.versionName}" to (release.body.ifBlank { "暂无更新说明" })
         }
     }
 }

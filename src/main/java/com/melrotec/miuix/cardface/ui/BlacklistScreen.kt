@@ -32,8 +32,7 @@ fun BlacklistScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> 
     // be cut short if the user navigates away at once.
     val scope = rememberCoroutineScope()
     // 黑名单列表随 prefs.revision 重新读取,读取失败时显示为空列表
-    val revision = prefs.revision
-    val list = remember(revision) { runCatching { prefs.blacklistedCardFaces() }.getOrElse { emptyList() } }
+    val list = remember(prefs.revision) { runCatching { prefs.blacklistedCardFaces() }.getOrElse { emptyList() } }
 
     LazyColumn(
         modifier = Modifier.fillMaxWidth(),

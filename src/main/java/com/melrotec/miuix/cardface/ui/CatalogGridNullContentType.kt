@@ -1,9 +1,9 @@
 package com.melrotec.miuix.cardface.ui
 
-/** 默认的 LazyGrid key：始终返回 null。 */
-object CatalogGridNullKey : (Any?) -> Any? {
+/** 默认的 LazyGrid contentType：始终返回 null。 */
+object CatalogGridNullContentType : (Any?) -> Any? {
     /**
-     * Returning null makes the grid key each item by its position instead.
+     * Returning null puts every item in the same content type.
      */
     override fun invoke(item: Any?): Any? = null
 }

@@ -188,7 +188,7 @@ fun CatalogScreen(model: AppModel, padding: PaddingValues, onBack: () -> Unit, o
                 EmptyHint(listOf("没有找到卡面", "还没有收藏的卡面", "还没有用过的卡面")[mode.intValue], Modifier.padding(32.dp))
             }
         }
-        items(list.size, contentType = CatalogGridContentTypeLookup(CatalogGridNullKey, list)) { index ->
+        items(list.size, contentType = CatalogGridContentTypeLookup(CatalogGridNullContentType, list)) { index ->
             // Keyed on the local revision so favourite marks and downloaded state are read again.
             key(rev) { CatalogGridItemContent(index, list, repo, useThumbnails, scope, model, selected, localRevision) }
         }
@@ -210,7 +210,7 @@ fun CatalogScreen(model: AppModel, padding: PaddingValues, onBack: () -> Unit, o
             AppAsyncImage(
                 model = if (useThumbnails) HibankCatalogSource.previewUrl(chosen.imageUrl) else chosen.imageUrl,
                 contentDescription = chosen.title,
-                modifier = Modifier.fillMaxWidth().aspectRatio(1.5841584f).clip(RoundedCornerShape(16.dp)),
+                modifier = Modifier.fillMaxWidth().aspectRatio(CardImaging.TARGET_RATIO).clip(RoundedCornerShape(16.dp)),
                 placeholder = cardThumbnailGradient()
             )
             downloadState.value?.let {

@@ -199,7 +199,7 @@ fun EditorScreen(
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .aspectRatio(1.5841584f)
+                                .aspectRatio(CardImaging.TARGET_RATIO)
                                 .clip(RoundedCornerShape(14.dp))
                                 .background(MiuixTheme.colorScheme.secondaryContainer),
                         ) {
@@ -676,7 +676,7 @@ private fun GalleryPickTile(image: GalleryImage, onClick: () -> Unit) {
         AppAsyncImage(
             model = "file://${image.file.absolutePath}",
             contentDescription = image.name,
-            modifier = Modifier.fillMaxWidth().aspectRatio(1.5841584f).clip(RoundedCornerShape(12.dp)),
+            modifier = Modifier.fillMaxWidth().aspectRatio(CardImaging.TARGET_RATIO).clip(RoundedCornerShape(12.dp)),
             placeholder = cardThumbnailGradient(),
         )
         Text(

@@ -10,7 +10,7 @@ internal fun deleteImage(
     model: AppModel,
     image: GalleryImage,
     context: Context,
-    state: MutableIntState,
+    revision: MutableIntState,
 ) {
     runCatching {
         // The file is deleted before its replacements are cleared, so a delete that throws
@@ -20,7 +20,7 @@ internal fun deleteImage(
             if (model.prefs.replacementFor(u) == image.name) model.prefs.setReplacement(u, null)
         }
         CardSync.writeMapSnapshot(context, model.prefs)
-        state.intValue++
+        revision.intValue++
     }.onSuccess { model.notify("已删除 ${image.name}") }
         .onFailure { model.notify("删除失败：${it.message}") }
 }

@@ -10,7 +10,7 @@ internal fun renameImage(
     oldName: String,
     newBase: String,
     context: Context,
-    state: MutableIntState,
+    revision: MutableIntState,
 ) {
     // The rename runs first, so if it throws, no card replacement is changed and only the failure
     // notice shows.
@@ -22,7 +22,7 @@ internal fun renameImage(
         // The snapshot is written after remapping, so it already holds the new name.
         CardSync.writeMapSnapshot(context, model.prefs)
         model.bumpStore()
-        state.intValue++
+        revision.intValue++
         newName
     }.onSuccess { newName -> model.notify("已重命名为 $newName") }
         .onFailure { model.notify("重命名失败：${it.message}") }

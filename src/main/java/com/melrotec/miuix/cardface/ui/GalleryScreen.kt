@@ -55,7 +55,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.luminance
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -114,7 +113,6 @@ fun GalleryScreen(
     var posterJob by remember { mutableStateOf<Job?>(null) }
     var posterShow by remember { mutableStateOf(false) }
 
-    MiuixTheme.colorScheme.primary.toArgb()
     val animationsEnabled = LocalAnimationsEnabled.current
 
     // Renders the poster off the main thread and reports a failure.
@@ -434,8 +432,7 @@ fun GalleryScreen(
         }
     }
 
-    actionFor?.let { image ->
-        val target = image
+    actionFor?.let { target ->
         OverlayDialog(
             show = true,
             title = "图片操作",
@@ -462,8 +459,7 @@ fun GalleryScreen(
         }
     }
 
-    renameFor?.let { image ->
-        val target = image
+    renameFor?.let { target ->
         // Keyed on the name, so opening rename for a different image starts a fresh draft. Only a
         // ".png" suffix is stripped for editing; any other extension stays in the draft.
         var draftName by remember(target.name) { mutableStateOf(target.name.removeSuffix(".png")) }
@@ -540,7 +536,7 @@ internal fun GalleryTile(
                 contentDescription = image.name,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .aspectRatio(1.5841584f)
+                    .aspectRatio(CardImaging.TARGET_RATIO)
                     .clip(RoundedCornerShape(16.dp)),
                 placeholder = cardThumbnailGradient()
             )

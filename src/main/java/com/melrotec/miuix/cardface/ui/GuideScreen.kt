@@ -38,8 +38,8 @@ fun GuideScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Unit
     // revision as the status, so both refresh together.
     val cardCount = remember(prefs.revision) { runCatching { prefs.cardFaces().size }.getOrDefault(0) }
     // Not keyed on revision, so an open dialog stays open when prefs change underneath it.
-    val hookRecoveryInfo = remember { mutableStateOf(false) }
-    var showHookRecoveryInfo by hookRecoveryInfo
+    val lsposedHelp = remember { mutableStateOf(false) }
+    var showLsposedHelp by lsposedHelp
     // Insets come from innerPadding, with 24dp extra at the bottom below the footnote.
     LazyColumn(
         modifier = Modifier.fillMaxWidth(),
@@ -62,11 +62,11 @@ fun GuideScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Unit
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
                 insideMargin = PaddingValues(20.dp),
             ) {
-                GuideSteps(status, context, scope, model, cardCount, hookRecoveryInfo)
+                GuideSteps(status, context, scope, model, cardCount, lsposedHelp)
                 Spacer(Modifier.height(12.dp))
                 // This only flips local state to show the dialog below; nothing is launched. The
                 // dialog text says that manager mode offers no entry another app can open.
-                PrimaryButton("如何打开 LSPosed", { showHookRecoveryInfo = true }, Modifier.fillMaxWidth())
+                PrimaryButton("如何打开 LSPosed", { showLsposedHelp = true }, Modifier.fillMaxWidth())
             }
         }
         item(key = "finish") {
@@ -85,9 +85,9 @@ fun GuideScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Unit
     }
     // Explains how to reach a hidden/parasitic LSPosed manager that has no launcher icon.
     InfoDialog(
-        showHookRecoveryInfo,
+        showLsposedHelp,
         "本机 LSPosed 是隐藏/寄生管理器",
         "这种模式没有桌面图标，也没有能被第三方 App 打开的入口。\n\n打开方式：\n1. 下拉通知栏；\n2. 点「Android 系统 · Xposed 模块已更新」或「LSPosed」通知；\n3. 在模块列表里启用「卡面工坊」，勾选作用域（小米智能卡）；\n4. 强行停止卡包，再打开卡包把卡面浏览一遍。",
-        onDismiss = { showHookRecoveryInfo = false },
+        onDismiss = { showLsposedHelp = false },
     )
 }

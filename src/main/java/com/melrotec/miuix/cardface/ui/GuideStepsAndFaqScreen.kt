@@ -23,15 +23,15 @@ internal fun ColumnScope.GuideSteps(
     scope: CoroutineScope,
     model: AppModel,
     cardCount: Int,
-    showClonedWalletTip: MutableState<Boolean>,
+    showLsposedHelp: MutableState<Boolean>,
 ) {
     // A null status leaves step 1 not done, and both LSPosed flags must be true.
     val moduleOk = status != null && status.lsposedInstalled && status.moduleActivated
     val onOpenLsposed = remember(context) {
         {
             val opened = DeviceBridge.openLsposed(context)
-            // If LSPosed could not be opened, raise the cloned-wallet tip instead.
-            if (!opened) showClonedWalletTip.value = true
+            // If LSPosed could not be opened, show how to open it instead.
+            if (!opened) showLsposedHelp.value = true
         }
     }
     NumberedStep(
@@ -42,9 +42,8 @@ internal fun ColumnScope.GuideSteps(
         actionLabel = "打开 LSPosed",
         onAction = onOpenLsposed,
     )
-    // Step 2 counts as done only once a hook time has been recorded; a null lastHookAt counts as
-    // 0, so it stays not done.
-    val readOk = status != null && status.walletInstalled && (status?.lastHookAt ?: 0L) > 0L
+    // Step 2 counts as done only once a hook time has been recorded.
+    val readOk = status != null && status.walletInstalled && status.lastHookAt > 0L
     // Keyed on status so the lambda picks up a changed walletKind.
     val onOpenWallet: () -> Unit =
         remember(context, status, scope, model) {

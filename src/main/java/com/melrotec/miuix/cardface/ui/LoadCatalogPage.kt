@@ -20,7 +20,7 @@ internal suspend fun loadCatalogPage(
 internal suspend fun loadCatalogPage(
     repository: CatalogRepository,
     category: CatalogCategory,
-    next: Int,
+    page: Int,
     requestSearch: String,
     requestFilter: String,
-): CatalogPage = repository.load(category, next, requestSearch, requestFilter)
+): CatalogPage = repository.load(category, page, requestSearch, requestFilter)

@@ -13,15 +13,14 @@ internal suspend fun loadDemoCards(
     context: Context,
     prefs: AppPrefs,
     store: ImageStore,
-    demoLoadingDelegate: MutableState<Boolean>,
-    refreshTickDelegate: MutableIntState,
+    demoLoading: MutableState<Boolean>,
+    refreshTick: MutableIntState,
 ) {
     val ok = seedDemoCards(context, prefs, store)
     // This is cleared whatever ok is, so the loading state also ends after a failure.
-    demoLoadingDelegate.value = false
-    val currentTick = refreshTickDelegate.intValue
+    demoLoading.value = false
     // Only the change of value matters here; observers of the tick react to any new value.
-    refreshTickDelegate.intValue = currentTick + 1
+    refreshTick.intValue++
     model.bumpStore()
     model.notify(if (ok) "已载入演示卡面，点卡片就能试完整流程" else "演示卡面载入失败")
 }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun restartCardPack(context: Context, scope: CoroutineScope, model: AppModel) {
-    val pkg = WalletApps.primary(context)
+    val walletKind = WalletApps.primary(context)
     // The restart runs on the IO dispatcher and is not retried; its result only chooses which
     // toast appears.
-    val ok = withContext(Dispatchers.IO) { DeviceBridge.restartWallet(context, pkg) }
+    val ok = withContext(Dispatchers.IO) { DeviceBridge.restartWallet(context, walletKind) }
     toast(
         scope,
         model,

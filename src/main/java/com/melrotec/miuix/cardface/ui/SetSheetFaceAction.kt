@@ -9,9 +9,9 @@ import com.melrotec.miuix.cardface.core.CardFaceItem
  */
 private class SetSheetFaceAction(
     private val face: CardFaceItem,
-    private val sheetFaceDelegate: MutableState<CardFaceItem?>,
+    private val sheetFace: MutableState<CardFaceItem?>,
 ) : () -> Unit {
     override fun invoke() {
-        sheetFaceDelegate.value = face
+        sheetFace.value = face
     }
 }

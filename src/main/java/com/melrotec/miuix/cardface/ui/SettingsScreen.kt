@@ -201,13 +201,11 @@ fun SettingsScreen(
         } }
 
         item(key = "catalog") { SettingsGroup("卡面库") {
-            val saver = prefs.dataSaver
-            SwitchPreference(saver, { prefs.dataSaver = it }, title = "省流量模式", summary = "Wi-Fi 下加载原图；移动网络用压缩缩略图，省流量但稍糊", startAction = SettingsScreenSlots.dataSaverIcon)
+            SwitchPreference(prefs.dataSaver, { prefs.dataSaver = it }, title = "省流量模式", summary = "Wi-Fi 下加载原图；移动网络用压缩缩略图，省流量但稍糊", startAction = SettingsScreenSlots.dataSaverIcon)
         } }
 
         item(key = "appearance") { SettingsGroup("外观") {
-            val dynamic = prefs.dynamicColor
-            SwitchPreference(dynamic, { prefs.dynamicColor = it }, "动态取色", summary = "跟随壁纸取色（HyperOS 风格）；关闭后使用主题色", startAction = SettingsScreenSlots.dynamicColorIcon)
+            SwitchPreference(prefs.dynamicColor, { prefs.dynamicColor = it }, "动态取色", summary = "跟随壁纸取色（HyperOS 风格）；关闭后使用主题色", startAction = SettingsScreenSlots.dynamicColorIcon)
             RowDivider()
             // Presets are matched by exact ARGB int, so any stored colour that is not a preset
             // shows as "自定义".
@@ -397,22 +395,21 @@ internal fun writeDiagnostics(context: Context, prefs: AppPrefs, status: ModuleS
     sb.append("时间：" + SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())).append('\n')
     // If the package info can't be read, the version code is reported as 0.
     val code = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode }.getOrDefault(0L)
-    sb.append("版本：" + versionName + "（code " + code.toString() + "）").append('\n')
+    sb.append("版本：" + versionName + "（code " + code + "）").append('\n')
     sb.append("设备：" + Build.MANUFACTURER + " " + Build.MODEL + " / Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")").append('\n')
     val wallet = status?.walletKind?.label ?: "未检测到"
     sb.append("卡包：" + wallet).append('\n')
     sb.append("hook：" + (if ((status?.lastHookAt ?: 0L) > 0L) "已上报" else "未生效")).append('\n')
     sb.append("映射数量：" + prefs.mappedImageNames().size).append('\n')
     val cards = runCatching { prefs.allCardUrls().size }.getOrDefault(0)
-    sb.append("卡面数量：" + cards.toString()).append('\n')
+    sb.append("卡面数量：" + cards).append('\n')
     val images = runCatching { ImageStore(context).list().size }.getOrDefault(0)
-    sb.append("图库图片：" + images.toString()).append('\n')
+    sb.append("图库图片：" + images).append('\n')
     sb.append("黑名单：" + prefs.blacklistedCardFaces().size).append('\n')
     sb.append("同步方式：" + prefs.syncMode.label).append('\n')
     sb.append("省流量：" + prefs.dataSaver).append('\n')
     sb.append("深色模式：" + prefs.darkMode).append('\n')
-    val text = sb.toString()
-    val file = File(context.cacheDir, "cardface-diagnostics.txt"); file.writeText(text); return file
+    val file = File(context.cacheDir, "cardface-diagnostics.txt"); file.writeText(sb.toString()); return file
 }
 
 /**

@@ -57,7 +57,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 // UiKitDefaultSlots, so they are not rebuilt on every call.
 
 /** Width / height of a bank card, shared by every card-face thumbnail. */
-private const val CARD_RATIO = 1.5841584f
+private const val CARD_RATIO = CardImaging.TARGET_RATIO
 
 @Composable
 fun BackHeader(

@@ -20,15 +20,15 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 @Composable
 fun VersionDialogContent(
     release: Updates.Release,
-    state: MutableState<Int>,
+    progress: MutableState<Int>,
     scope: CoroutineScope,
     context: Context,
     model: AppModel,
-    state1: MutableState<Updates.Release?>
+    pendingRelease: MutableState<Updates.Release?>
 ) {
-    // A non-negative state is the download percentage; -1 means no download is running.
+    // A non-negative progress is the download percentage; -1 means no download is running.
     Text(
-        text = if (state.value >= 0) "正在下载… ${state.value}%" else release.body.ifBlank { "暂无更新说明" },
+        text = if (progress.value >= 0) "正在下载… ${progress.value}%" else release.body.ifBlank { "暂无更新说明" },
         color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
         style = MiuixTheme.textStyles.footnote1
     )
@@ -40,19 +40,19 @@ fun VersionDialogContent(
         TextButton(
             text = "取消",
             onClick = {
-                state1.value = null
-                state.value = -1
+                pendingRelease.value = null
+                progress.value = -1
             },
             modifier = Modifier.weight(1f)
         )
         val label = when {
             release.downloadUrl.isBlank() -> "打不开下载地址"
-            state.value >= 0 -> "下载中…"
+            progress.value >= 0 -> "下载中…"
             else -> "下载并安装"
         }
         TextButton(
             text = label,
-            onClick = { startDownload(release, scope, state, model, context, state1) },
+            onClick = { startDownload(release, scope, progress, model, context, pendingRelease) },
             modifier = Modifier.weight(1f)
         )
     }
@@ -61,19 +61,19 @@ fun VersionDialogContent(
 private fun startDownload(
     release: Updates.Release,
     scope: CoroutineScope,
-    state: MutableState<Int>,
+    progress: MutableState<Int>,
     model: AppModel,
     context: Context,
-    state1: MutableState<Updates.Release?>
+    pendingRelease: MutableState<Updates.Release?>
 ) {
     // Ignore the click when there is no URL or a download is already running
-    if (release.downloadUrl.isBlank() || state.value >= 0) {
+    if (release.downloadUrl.isBlank() || progress.value >= 0) {
         return
     }
     // Setting 0 before launching makes a second click return early and switches the label to
     // "下载中…".
-    state.value = 0
-    scope.launch { VersionDownloadAndInstall(model, context, release, state, state1)() }
+    progress.value = 0
+    scope.launch { VersionDownloadAndInstall(model, context, release, progress, pendingRelease)() }
 }
 
 internal fun parseChangelog(body: String): List<ChangelogGroup> {

@@ -55,8 +55,8 @@ fun VersionScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Un
     var autoUpdate by remember { mutableStateOf(prefs.autoCheckUpdate) }
     val updateResultState = remember { mutableStateOf<Updates.Release?>(null) }
     var updateResult by updateResultState
-    val updateFlagState = remember { mutableStateOf(-1) }
-    var updateFlag by updateFlagState
+    val downloadProgressState = remember { mutableStateOf(-1) }
+    var downloadProgress by downloadProgressState
 
     fun openUrl(url: String) {
         openUrl(ctx, model, url)
@@ -125,7 +125,7 @@ fun VersionScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Un
                     }
                     // Turning the switch on stores the preference and runs a check immediately.
                     // Turning it off only stores it.
-                    SwitchPreference(title = "自动检查更新", checked = autoUpdate, onCheckedChange = { it ->
+                    SwitchPreference(title = "自动检查更新", checked = autoUpdate, onCheckedChange = {
                             autoUpdate = it
                             prefs.autoCheckUpdate = it
                             if (it) checkUpdate()
@@ -155,9 +155,9 @@ fun VersionScreen(model: AppModel, innerPadding: PaddingValues, onBack: () -> Un
             show = true,
             title = "发现新版本 v${release.versionName}",
             summary = "当前 v$versionName",
-            onDismissRequest = { updateResult = null; updateFlag = -1 }
+            onDismissRequest = { updateResult = null; downloadProgress = -1 }
         ) {
-            VersionDialogContent(release, updateFlagState, scope, ctx, model, updateResultState)
+            VersionDialogContent(release, downloadProgressState, scope, ctx, model, updateResultState)
         }
     }
 
